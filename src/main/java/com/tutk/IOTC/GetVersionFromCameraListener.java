@@ -1,0 +1,5 @@
+package com.tutk.IOTC;
+
+public interface GetVersionFromCameraListener {
+    void getVersion(String version);
+}

@@ -1,0 +1,13 @@
+package ru.quadaren.client;
+
+/**
+ * Each constant carries its own description; reordering changes ordinal() values.
+ */
+public enum StepType {
+    /** Тип шага техосмотра: фотография*/
+    PHOTO,
+    /** Тип шага техосмотра: видео*/
+    VIDEO,
+    /** Тип шага техосмотра: фото/видео внешней камеры*/
+    EXT_CAMERA
+}

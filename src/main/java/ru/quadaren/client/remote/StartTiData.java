@@ -1,0 +1,7 @@
+package ru.quadaren.client.remote;
+
+/**
+ * Declares no members.
+ */
+public class StartTiData {
+}

@@ -1,0 +1,69 @@
+package ru.quadaren.client.utils;
+
+import android.os.Environment;
+
+import java.io.File;
+
+import ru.quadaren.client.GlobalApplication;
+import ru.quadaren.client.storage.StepScheme;
+import ru.quadaren.client.storage.TiStorage;
+
+/**
+ * Resets a stored inspection: removes its preference keys and the image files saved under fixed
+ * names.
+ */
+public abstract class Cleaner {
+
+    /**
+     * Clears the session-wide keys here, then each stage's own data through the stage methods.
+     */
+    public static void clearAll() {
+        PrefsUtils.remove("start_ti_date");
+        PrefsUtils.remove("activity");
+        PrefsUtils.remove("mileage");
+        PrefsUtils.remove("trailer_id");
+
+        clearMain();
+        clearProfile();
+        clearPreview();
+        clearFinal();
+    }
+
+    public static void clearMain() {
+        String pictureFileName = "registration_plate.jpg";
+        MediaUtils.deleteFiles(GlobalApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), pictureFileName);
+
+        PrefsUtils.clearMainPrefs();
+    }
+
+    public static void clearProfile() {
+        PrefsUtils.clearProfilePrefs();
+
+        MediaUtils.deleteFiles(GlobalApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "car.jpg");
+    }
+
+    public static void clearPreview() {
+        PrefsUtils.remove("last_order");
+        PrefsUtils.remove("confirm_record");
+
+        // Each step can leave three files in the external "steps" folder: full, small, and a
+        // "compressed_" copy of the full name. All three are removed.
+        File file = GlobalApplication.getAppContext().getExternalFilesDir(MediaUtils.DIRECTORY_STEP);
+
+        // With no steps loaded there are no names to delete by, so step files stay on disk.
+        if (TiStorage.getSteps() != null) {
+            for (StepScheme step : TiStorage.getSteps()) {
+
+                MediaUtils.deleteFiles(file, step.getFileName(), step.getSmallFileName(), "compressed_" + step.getFileName());
+            }
+        }
+    }
+
+    public static void clearFinal() {
+        PrefsUtils.removeOrders();
+        PrefsUtils.remove("final_stage");
+        PrefsUtils.remove("");
+        PrefsUtils.remove("current_step");
+        PrefsUtils.remove("final_uploading");
+    }
+}
