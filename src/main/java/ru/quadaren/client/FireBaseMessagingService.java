@@ -21,6 +21,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.text.SimpleDateFormat;
 import java.util.Objects;
 
+import ru.lornelix.client.R;
 import ru.quadaren.client.storage.result.TiResult;
 import ru.quadaren.client.utils.NotificationUtils;
 import ru.quadaren.client.utils.PrefsUtils;

@@ -32,6 +32,11 @@ public class PrefsUtils {
     public static final String KEY_ACTIVITY = "activity";
     public static final String KEY_MILEAGE = "mileage";
     public static final String KEY_TRAILER_ID = "trailer_id";
+    public static final String KEY_FCM_TOKEN = "fcm_token";
+
+    public static void saveFcmToken(String token) {
+        save(KEY_FCM_TOKEN, token);
+    }
 
     public static void saveMileage(int mileage) {
         save(KEY_MILEAGE, mileage);

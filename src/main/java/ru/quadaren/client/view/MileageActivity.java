@@ -15,8 +15,8 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import java.lang.ref.WeakReference;
 
-import ru.quadaren.client.R;
-import ru.quadaren.client.auth.UserSessionManager;
+import ru.lornelix.client.R;
+import ru.quadaren.client.auth.TokenManager;
 import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.utils.ViewUtils;
@@ -57,7 +57,7 @@ public class MileageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!UserSessionManager.getInstance().checkLogin())
+        if (!TokenManager.getInstance().isSessionValid())
             ViewUtils.startClearScreen(this, MainActivity.class);
     }
 

@@ -96,6 +96,20 @@ public class JavaRemoteService implements RemoteService {
         return JsonConverter.toMileage(get(Http.tiUrl(API.MILEAGE)));
     }
 
+    /**
+     * POST /api/inner/car/v1/car/mileage
+     */
+    public void updateMileage(int mileage) throws RemoteException, OfflineException, IOException {
+        execute(new Request.Builder()
+                .url(Http.tiUrl(API.MILEAGE))
+                .header("Accept", "application/json")
+                .post(new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM)
+                        .addFormDataPart("mileage", "" + mileage)
+                        .build())
+                .build());
+    }
+
     @Override
     public List<Trailer> getTrailers() throws OfflineException, IOException, RemoteException, JSONException {
         return JsonConverter.toTrailers(get(Http.tiUrl(API.TRAILERS)));

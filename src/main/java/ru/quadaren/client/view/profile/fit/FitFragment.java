@@ -75,6 +75,7 @@ public class FitFragment extends Fragment {
     private Timer timer;
 
     //Whether a measurement is currently running
+    public int pulse;
     public boolean measureWork = false;
 
     public int calibrationHeart = 70;

@@ -1,0 +1,7 @@
+package ru.quadaren.client.remote;
+
+/**
+ * A server answer carrying a body of type T.
+ */
+public class RemoteResponse<T> {
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for play-services-location: fused location needs the Play services host, which is not
+ * here. Only the members this app calls, handing on to android.location.LocationManager.
+ */
+package com.google.android.gms.location;
+
+/** Receives the locations of requestLocationUpdates. */
+public abstract class LocationCallback {
+
+    public void onLocationResult(LocationResult result) {
+    }
+}
