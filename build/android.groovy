@@ -119,3 +119,4 @@ def config = new File(target, 'test-classes/com/android/tools/test_config.proper
 config.parentFile.mkdirs()
 config.text = "android_merged_manifest=${new File(base, 'src/main/AndroidManifest.xml').path}\n" +
         "android_resource_apk=${apk.path}\nandroid_custom_package=${appPackage}\n"
+new File(target, 'tmp').mkdirs()

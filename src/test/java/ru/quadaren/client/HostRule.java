@@ -1,0 +1,68 @@
+package ru.quadaren.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStub;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * What the Android host does and Robolectric doesn't (ML Kit's init provider), the backend
+ * stand-in, and waiting for background work to reach the main looper.
+ */
+public final class HostRule {
+
+    public static final String LOGIN = "a123bc77";
+    public static final String PASSWORD = "secret";
+
+    private HostRule() {
+    }
+
+    public static void start() throws Exception {
+        BackendStub.start(new File("stubs/server"));
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Waits until the activity starts another one and returns that intent. */
+    public static Intent awaitStarted(Activity activity) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** An admin call of the backend stand-in (verdicts, token expiry). */
+    public static String admin(String path, String json) throws Exception {
+        Request request = new Request.Builder()
+                .url("https://ti.inspection-service.example/admin/" + path)
+                .post(RequestBody.create(json, MediaType.parse("application/json")))
+                .build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+}
