@@ -35,6 +35,10 @@ public final class HostRule {
     public static void start() throws Exception {
         BackendStub.start(new File("stubs/server"));
         MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
+        // FileProvider keeps its roots in a static cache; each test has its own files directory.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -48,10 +52,13 @@ public final class HostRule {
         throw new AssertionError("condition not met in 10 s");
     }
 
-    /** Waits until the activity starts another one and returns that intent. */
+    /** Waits until the activity starts another of the app's screens and returns that intent. */
     public static Intent awaitStarted(Activity activity) throws InterruptedException {
         Intent[] started = new Intent[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        await(() -> {
+            started[0] = shadowOf(activity).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent() != null;
+        });
         return started[0];
     }
 
