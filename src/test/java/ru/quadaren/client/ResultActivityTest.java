@@ -1,0 +1,54 @@
+package ru.quadaren.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import ru.lornelix.client.R;
+import ru.quadaren.client.auth.TokenManager;
+import ru.quadaren.client.remote.java.JavaRemoteService;
+import ru.quadaren.client.storage.result.TiResultStorage;
+import ru.quadaren.client.utils.PrefsUtils;
+import ru.quadaren.client.view.ResultActivity;
+
+/** J12: the inspector's verdict reaches the result screen and is saved for printing. */
+@RunWith(RobolectricTestRunner.class)
+public class ResultActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        HostRule.start();
+        TokenManager.getInstance().login(HostRule.LOGIN, HostRule.PASSWORD);
+        PrefsUtils.saveTiType(TiType.PRE_TRIP);
+        PrefsUtils.saveLatitude(55.8);
+        PrefsUtils.saveLongitude(37.59);
+        PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "odometer.jpg");
+        photo.createNewFile();
+        JavaRemoteService.getInstance().start(photo, 130000, null);
+    }
+
+    @Test
+    public void showsVerdict() throws Exception {
+        HostRule.admin("verdict", "{\"login\":\"" + HostRule.LOGIN + "\",\"allowed\":true,"
+                + "\"masterFirstName\":\"Иван\",\"masterLastName\":\"Петров\",\"fingerprint\":\"AB:CD\","
+                + "\"comments\":[{\"stepTitle\":\"Спереди\",\"text\":\"Чисто\"}]}");
+        ResultActivity activity = Robolectric.buildActivity(ResultActivity.class).setup().get();
+        TextView statusTv = activity.findViewById(R.id.statusTv);
+        HostRule.await(() -> "Допущен".contentEquals(statusTv.getText()));
+        assertEquals("Петров Иван", ((TextView) activity.findViewById(R.id.line5Tv)).getText().toString());
+        assertTrue(activity.findViewById(R.id.printBtn).isEnabled());
+        assertEquals("AB:CD", TiResultStorage.getResult().getFingerprint());
+        assertEquals(1, TiResultStorage.getResult().getComments().size());
+    }
+}
