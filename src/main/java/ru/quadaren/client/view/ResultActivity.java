@@ -1,6 +1,9 @@
 package ru.quadaren.client.view;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -16,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import ru.quadaren.client.FireBaseMessagingService;
 import ru.quadaren.client.GlobalApplication;
 import ru.quadaren.client.auth.TokenManager;
 import ru.quadaren.client.remote.java.JavaRemoteService;
@@ -125,15 +130,25 @@ public class ResultActivity extends AppCompatActivity {
             return;
         }
         RUNNING.set(true);
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(FireBaseMessagingService.PUSH_IN_ACTION));
         // Drops any poll left over from before the pause, so only one fetch chain runs.
         pollHandler.removeCallbacks(pollRunnable);
         new GetResultTask(this).execute();
     }
 
+    /** A pushed result, shown the way a polled one is. */
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onResult(intent.getParcelableExtra(FireBaseMessagingService.TI_RESULT));
+        }
+    };
+
     @Override
     protected void onPause() {
         super.onPause();
         RUNNING.set(false);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         pollHandler.removeCallbacks(pollRunnable);
     }
 
