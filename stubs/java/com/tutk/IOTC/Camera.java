@@ -9,23 +9,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A camera reached by its UID. */
+/** A camera reached by its UID; there is no device to connect to here. */
 public class Camera {
 
-    private String uid;
-    private boolean connected;
-
     public void connect(String uid) {
-        this.uid = uid;
-        connected = true;
     }
 
     public void connect(String uid, String pwd) {
-        connect(uid);
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     /** The cameras of the setting; empty before IOTC_Initialize2. */

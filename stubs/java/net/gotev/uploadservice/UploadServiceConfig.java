@@ -13,19 +13,15 @@ import android.content.IntentFilter;
 import net.gotev.uploadservice.extensions.ContextExtensionsKt;
 import net.gotev.uploadservice.okhttp.OkHttpStack;
 
-/** The library's settings: the application, the default notification channel, the HTTP stack. */
+/** The library's settings: the HTTP stack, and the receiver of the notifications' cancel button. */
 public final class UploadServiceConfig {
 
-    private static Application context;
-    private static String defaultNotificationChannel;
     private static OkHttpStack httpStack;
 
     private UploadServiceConfig() {
     }
 
     public static void initialize(Application application, String channel, boolean debug) {
-        context = application;
-        defaultNotificationChannel = channel;
         application.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
@@ -36,14 +32,6 @@ public final class UploadServiceConfig {
 
     public static void setHttpStack(OkHttpStack stack) {
         httpStack = stack;
-    }
-
-    public static Application getContext() {
-        return context;
-    }
-
-    public static String getDefaultNotificationChannel() {
-        return defaultNotificationChannel;
     }
 
     public static OkHttpStack getHttpStack() {

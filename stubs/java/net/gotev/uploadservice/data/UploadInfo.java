@@ -38,10 +38,6 @@ public class UploadInfo {
         return totalBytes;
     }
 
-    public int getNumberOfRetries() {
-        return numberOfRetries;
-    }
-
     public List<UploadFile> getFiles() {
         return files;
     }

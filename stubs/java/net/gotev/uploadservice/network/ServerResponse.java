@@ -15,11 +15,8 @@ public class ServerResponse {
         this.body = body;
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getBodyString() {
-        return new String(body);
+    @Override
+    public String toString() {
+        return "ServerResponse{" + code + ", " + new String(body) + "}";
     }
 }

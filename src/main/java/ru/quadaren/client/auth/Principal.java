@@ -12,12 +12,4 @@ public class Principal {
         this.login = login;
         this.psw = psw;
     }
-
-    public String getLogin() {
-        return login;
-    }
-
-    public String getPsw() {
-        return psw;
-    }
 }

@@ -89,10 +89,6 @@ public class TiResult implements Parcelable {
         this.resultTime = resultTime;
     }
 
-    public String getTimeZone() {
-        return timeZone;
-    }
-
     public void setTimeZone(String timeZone) {
         this.timeZone = timeZone;
     }

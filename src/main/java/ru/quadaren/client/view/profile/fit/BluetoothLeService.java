@@ -55,10 +55,10 @@ public class BluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                broadcast(new Intent(ACTION_GATT_CONNECTED));
+                sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                broadcast(new Intent(ACTION_GATT_DISCONNECTED));
+                sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
             }
         }
 
@@ -72,26 +72,22 @@ public class BluetoothLeService extends Service {
                 BluetoothGattCharacteristic hr = service.getCharacteristic(HEART_RATE_MEASUREMENT);
                 if (hr != null) setCharacteristicNotification(hr, true);
             }
-            broadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
+            sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             if (TestBle.ECG_HARACTERISTIC_UUID.equals(characteristic.getUuid())) {
-                broadcast(new Intent(ACTION_DATA_PRESSURE_AVAILABLE)
+                sendBroadcast(new Intent(ACTION_DATA_PRESSURE_AVAILABLE)
                         .putExtra(EXTRA_DATA, BleResultParser.parseHr(characteristic)));
             } else if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
                 byte[] value = characteristic.getValue();
                 // Flags bit 0: the rate is a 16-bit value, else an 8-bit one.
                 int pulse = (value[0] & 1) == 0 ? value[1] & 0xff : (value[1] & 0xff) | (value[2] & 0xff) << 8;
-                broadcast(new Intent(ACTION_DATA_HEART_AVAILABLE).putExtra(EXTRA_DATA, "" + pulse));
+                sendBroadcast(new Intent(ACTION_DATA_HEART_AVAILABLE).putExtra(EXTRA_DATA, "" + pulse));
             }
         }
     };
-
-    private void broadcast(Intent intent) {
-        sendBroadcast(intent);
-    }
 
     @Override
     public IBinder onBind(Intent intent) {
