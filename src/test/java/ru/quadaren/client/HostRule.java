@@ -3,22 +3,26 @@ package ru.quadaren.client;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.google.mlkit.common.sdkinternal.MlKitContext;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStub;
+import net.posprinter.service.PosprinterService;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import ru.quadaren.client.view.profile.fit.BluetoothLeService;
 
 /**
  * What the Android host does and Robolectric doesn't (ML Kit's init provider), the backend
@@ -35,6 +39,12 @@ public final class HostRule {
     public static void start() throws Exception {
         BackendStub.start(new File("stubs/server"));
         MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication());
+        // The host creates a bound service and hands its binder to whoever binds it.
+        for (Class<? extends Service> service : new Class[]{BluetoothLeService.class, PosprinterService.class}) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), service);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), Robolectric.setupService(service).onBind(intent));
+        }
         // FileProvider keeps its roots in a static cache; each test has its own files directory.
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

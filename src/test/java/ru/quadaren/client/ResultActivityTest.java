@@ -35,7 +35,7 @@ public class ResultActivityTest {
         PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "odometer.jpg");
         photo.createNewFile();
-        JavaRemoteService.getInstance().start(photo, 130000, null);
+        JavaRemoteService.getInstance().start(photo, JavaRemoteService.getInstance().getMileage(), null);
     }
 
     @Test
