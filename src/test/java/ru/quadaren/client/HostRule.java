@@ -49,6 +49,9 @@ public final class HostRule {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        java.lang.reflect.Field steps = ru.quadaren.client.utils.MediaUtils.class.getDeclaredField("stepMediaFolder");
+        steps.setAccessible(true);
+        steps.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
