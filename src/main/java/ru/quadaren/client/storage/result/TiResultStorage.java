@@ -12,7 +12,12 @@ public class TiResultStorage {
 
     private static final String KEY_RESULT = "ti_result";
 
+    /** A null result (no inspection yet) removes the saved one. */
     public static void saveResult(TiResult result) {
+        if (result == null) {
+            GlobalApplication.getTiPreferences().edit().remove(KEY_RESULT).apply();
+            return;
+        }
         Parcel parcel = Parcel.obtain();
         result.writeToParcel(parcel, 0);
         String value = Base64.encodeToString(parcel.marshall(), Base64.NO_WRAP);

@@ -1,0 +1,119 @@
+package ru.quadaren.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+
+import ru.lornelix.client.R;
+import ru.quadaren.client.auth.TokenManager;
+import ru.quadaren.client.remote.java.JavaRemoteService;
+import ru.quadaren.client.utils.PrefsUtils;
+import ru.quadaren.client.view.ResultActivity;
+
+/** J12's none, waiting and error branches with polling; J16's three push branches and the token. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndResultBranchesTest {
+
+    private static final String LOGIN = "b456ck99";
+    private static final String PASSWORD = "secret2";
+
+    @Before
+    public void setUp() throws Exception {
+        HostRule.start();
+        TokenManager.getInstance().login(LOGIN, PASSWORD);
+    }
+
+    private static TextView text(ActivityController<ResultActivity> controller, int id) {
+        return controller.get().findViewById(id);
+    }
+
+    private static void startInspection() throws Exception {
+        PrefsUtils.saveTiType(TiType.POST_TRIP);
+        PrefsUtils.saveLatitude(55.8);
+        PrefsUtils.saveLongitude(37.59);
+        PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "odometer.jpg");
+        photo.createNewFile();
+        JavaRemoteService.getInstance().start(photo, JavaRemoteService.getInstance().getMileage(), null);
+    }
+
+    @Test
+    public void noneWaitingAndErrorKeepPolling() throws Exception {
+        ActivityController<ResultActivity> none = Robolectric.buildActivity(ResultActivity.class).setup();
+        HostRule.await(() -> "У вас нет ни одного Тех. Осмотра".contentEquals(text(none, R.id.progressTv).getText()));
+        none.pause().stop().destroy();
+
+        startInspection();
+        ActivityController<ResultActivity> waiting = Robolectric.buildActivity(ResultActivity.class).setup();
+        HostRule.await(() -> "Ожидает...".contentEquals(text(waiting, R.id.statusTv).getText()));
+        HostRule.admin("verdict", "{\"login\":\"" + LOGIN + "\",\"allowed\":false,"
+                + "\"masterFirstName\":\"Иван\",\"masterLastName\":\"Петров\",\"fingerprint\":\"AB:CD\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        HostRule.await(() -> "Не допущен".contentEquals(text(waiting, R.id.statusTv).getText()));
+        waiting.pause().stop().destroy();
+
+        // The server refuses the session: an error, then the next poll recovers.
+        HostRule.admin("expire", "{\"login\":\"" + LOGIN + "\",\"refresh\":true}");
+        ActivityController<ResultActivity> error = Robolectric.buildActivity(ResultActivity.class).setup();
+        HostRule.await(() -> "Ошибка подключения!".contentEquals(text(error, R.id.progressTv).getText()));
+        TokenManager.getInstance().login(LOGIN, PASSWORD);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        HostRule.await(() -> "Не допущен".contentEquals(text(error, R.id.statusTv).getText()));
+    }
+
+    private static RemoteMessage push(String carNumber) {
+        return new RemoteMessage.Builder("ti24@fcm").addData("carNumber", carNumber).addData("allowed", "true")
+                .addData("inspectionTime", "" + System.currentTimeMillis())
+                .addData("masterFirstName", "Иван").addData("masterLastName", "Петров").build();
+    }
+
+    @Test
+    public void pushReachesScreenOrNotification() throws Exception {
+        PrefsUtils.save("fixed_number", "b456ck99");
+        FireBaseMessagingService service = Robolectric.setupService(FireBaseMessagingService.class);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+
+        ActivityController<ResultActivity> running = Robolectric.buildActivity(ResultActivity.class).setup();
+        // The first poll has answered (whatever the account has), so the push is what is shown next.
+        HostRule.await(() -> running.get().findViewById(R.id.restartBtn).isEnabled());
+        service.onMessageReceived(push("B456CK99"));
+        HostRule.await(() -> "Допущен".contentEquals(text(running, R.id.statusTv).getText()));
+        assertEquals("Петров Иван", text(running, R.id.line5Tv).getText().toString());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        running.pause().stop().destroy();
+
+        service.onMessageReceived(push("B456CK99"));
+        Notification toResult = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(ResultActivity.class.getName(),
+                shadowOf(toResult.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        service.onMessageReceived(push("A123BC77"));
+        Notification plain = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Результат тех. осмотра для A123BC77", shadowOf(plain).getContentTitle().toString());
+        assertNull(shadowOf(plain.contentIntent).getSavedIntent().getComponent());
+
+        service.onNewToken("token-1");
+        FireBaseMessagingService.updateToken();
+        assertEquals("token-1", PrefsUtils.getString(PrefsUtils.KEY_FCM_TOKEN));
+    }
+}
