@@ -148,7 +148,7 @@ public final class BackendStub {
             return body(account.getInt("mileage"));
         }
         if (path.equals(API + "trailers")) return body(account.getJSONArray("trailers"));
-        if (path.equals(API + "scheme")) return body(seed.getJSONObject("schemes").getJSONObject(query.get("preTrip")));
+        if (path.equals(API + "scheme")) return body(scheme(account, query.get("preTrip")));
         if (path.equals(API + "place")) return body(nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon"))));
         if (path.equals(API + "ti/start")) {
             Map<String, Part> form = multipart(ex, raw);
@@ -164,7 +164,7 @@ public final class BackendStub {
                     .put("status", "STARTED")
                     .put("media", new JSONArray());
             inspections.computeIfAbsent(login, k -> new ArrayList<>()).add(inspection);
-            return body(seed.getJSONObject("schemes").getJSONObject(form.get("preTrip").text()));
+            return body(scheme(account, form.get("preTrip").text()));
         }
         JSONObject current = current(login);
         if (path.equals(API + "ti/media")) {
@@ -220,6 +220,12 @@ public final class BackendStub {
             return body(current == null ? JSONObject.NULL : current);
         }
         throw new HttpError(404, "Не найдено: " + path);
+    }
+
+    /** The account's own scheme of the trip type, else the common one. */
+    private JSONObject scheme(JSONObject account, String preTrip) throws JSONException {
+        JSONObject own = account.optJSONObject("schemes");
+        return own != null && own.has(preTrip) ? own.getJSONObject(preTrip) : seed.getJSONObject("schemes").getJSONObject(preTrip);
     }
 
     private JSONObject current(String login) {

@@ -470,6 +470,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
 
             actionBtn.setText("Дальше");
             actionBtn.setVisibility(View.VISIBLE);
+            actionBtn.setOnClickListener((l) -> Executors.newSingleThreadExecutor().execute(new StartTask()));
         }
     }
 
