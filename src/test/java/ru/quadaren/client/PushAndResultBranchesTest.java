@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ import ru.lornelix.client.R;
 import ru.quadaren.client.auth.TokenManager;
 import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.utils.PrefsUtils;
+import ru.quadaren.client.view.PrintActivity;
 import ru.quadaren.client.view.ResultActivity;
+import ru.quadaren.client.view.profile.ProfileFragment;
 
 /** J12's none, waiting and error branches with polling; J16's three push branches and the token. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,8 @@ public class PushAndResultBranchesTest {
 
     @Test
     public void noneWaitingAndErrorKeepPolling() throws Exception {
+        // The profile stores the car's number after a login; no inspection yet is still "none".
+        PrefsUtils.save(ProfileFragment.KEY_CAR_NUMBER, "B456CK99");
         ActivityController<ResultActivity> none = Robolectric.buildActivity(ResultActivity.class).setup();
         HostRule.await(() -> "У вас нет ни одного Тех. Осмотра".contentEquals(text(none, R.id.progressTv).getText()));
         none.pause().stop().destroy();
@@ -88,28 +93,37 @@ public class PushAndResultBranchesTest {
 
     @Test
     public void pushReachesScreenOrNotification() throws Exception {
-        PrefsUtils.save("fixed_number", "b456ck99");
+        // The other account, so that this inspection leaves the first test's "none" alone.
+        TokenManager.getInstance().login(HostRule.LOGIN, HostRule.PASSWORD);
+        PrefsUtils.save("fixed_number", HostRule.LOGIN);
         FireBaseMessagingService service = Robolectric.setupService(FireBaseMessagingService.class);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
+        startInspection();
         ActivityController<ResultActivity> running = Robolectric.buildActivity(ResultActivity.class).setup();
-        // The first poll has answered (whatever the account has), so the push is what is shown next.
-        HostRule.await(() -> running.get().findViewById(R.id.restartBtn).isEnabled());
-        service.onMessageReceived(push("B456CK99"));
+        HostRule.await(() -> "Ожидает...".contentEquals(text(running, R.id.statusTv).getText()));
+        // The inspector's verdict reaches the phone as a push; the screen shows the server's full result.
+        HostRule.admin("verdict", "{\"login\":\"" + HostRule.LOGIN + "\",\"allowed\":true,"
+                + "\"masterFirstName\":\"Иван\",\"masterLastName\":\"Петров\",\"fingerprint\":\"AB:CD\"}");
+        service.onMessageReceived(push("A123BC77"));
         HostRule.await(() -> "Допущен".contentEquals(text(running, R.id.statusTv).getText()));
         assertEquals("Петров Иван", text(running, R.id.line5Tv).getText().toString());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        running.get().findViewById(R.id.printBtn).performClick();
+        Intent print = HostRule.awaitStarted(running.get());
+        PrintActivity printActivity = Robolectric.buildActivity(PrintActivity.class, print).setup().get();
+        assertEquals("Подпись: ABCD", ((TextView) printActivity.findViewById(R.id.line5Tv)).getText().toString());
         running.pause().stop().destroy();
 
-        service.onMessageReceived(push("B456CK99"));
+        service.onMessageReceived(push("A123BC77"));
         Notification toResult = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(ResultActivity.class.getName(),
                 shadowOf(toResult.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        service.onMessageReceived(push("A123BC77"));
+        service.onMessageReceived(push("B456CK99"));
         Notification plain = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Результат тех. осмотра для A123BC77", shadowOf(plain).getContentTitle().toString());
+        assertEquals("Результат тех. осмотра для B456CK99", shadowOf(plain).getContentTitle().toString());
         assertNull(shadowOf(plain.contentIntent).getSavedIntent().getComponent());
 
         service.onNewToken("token-1");

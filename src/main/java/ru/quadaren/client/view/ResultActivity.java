@@ -136,11 +136,11 @@ public class ResultActivity extends AppCompatActivity {
         new GetResultTask(this).execute();
     }
 
-    /** A pushed result, shown the way a polled one is. */
+    /** A pushed result: fetches the server's full result, as a poll does. */
     private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onResult(intent.getParcelableExtra(FireBaseMessagingService.TI_RESULT));
+            new GetResultTask(ResultActivity.this).execute();
         }
     };
 
@@ -275,9 +275,8 @@ public class ResultActivity extends AppCompatActivity {
                 TiResult result = JavaRemoteService.getInstance().getLastResult();
 
                 // The locally stored car number replaces the server value only when the key
-                // exists. If getLastResult returns null, this call throws and the task takes the
-                // error path.
-                if (preferences.contains("car.number")) {
+                // exists.
+                if (result != null && preferences.contains("car.number")) {
                     result.setCarNumber(preferences.getString("car.number", ""));
                 }
 
