@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,15 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import ru.lornelix.client.R;
+import ru.quadaren.android.camera2.impl.Camera2VideoService;
 import ru.quadaren.client.auth.TokenManager;
 import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.storage.Scheme;
@@ -197,9 +208,60 @@ public class PreviewActivityTest {
         assertEquals(1, ((StepViewPager) start().findViewById(R.id.cameraVp)).getCurrentItem());
 
         new File(steps, "step_2.mp4").createNewFile();
+        PrefsUtils.saveConfirmRecord(2, true);
         PrefsUtils.updateLastOrder(2);
         assertEquals(1, ((StepViewPager) start().findViewById(R.id.cameraVp)).getCurrentItem());
         PrefsUtils.updateLastOrder(1);
         assertEquals(0, ((StepViewPager) start().findViewById(R.id.cameraVp)).getCurrentItem());
+    }
+
+    @Test
+    public void confirmFlagIsPerStep() throws Exception {
+        steps.mkdirs();
+        new File(steps, "step_1.jpg").createNewFile();
+        new File(steps, "step_2.mp4").createNewFile();
+        PrefsUtils.saveConfirmRecord(2, true);
+        PreviewActivity activity = start();
+        // Only the video was confirmed: the photo's leftover file goes and its hint shows again.
+        assertEquals(View.VISIBLE, page(activity, 1).getView().findViewById(R.id.hintCl).getVisibility());
+        assertFalse(new File(steps, "step_1.jpg").exists());
+        assertEquals(View.GONE, page(activity, 2).getView().findViewById(R.id.hintCl).getVisibility());
+        assertTrue(new File(steps, "step_2.mp4").exists());
+    }
+
+    @Test
+    public void videoRedoneAfterItsTimeRanOut() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", back);
+        steps.mkdirs();
+        new File(steps, "step_1.jpg").createNewFile();
+        PrefsUtils.saveConfirmRecord(1, true);
+        PreviewActivity activity = start();
+        View page = page(activity, 2).getView();
+        TextureView texture = page.findViewById(R.id.texture);
+        // The platform makes the preview's surface once the view is on screen.
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        HostRule.await(page(activity, 2)::isCameraOpen);
+        Camera2VideoService service = ReflectionHelpers.getField(page(activity, 2), "camera2VideoService");
+
+        page.findViewById(R.id.takeVidBtn).performClick();
+        page.findViewById(R.id.shootIb).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // The recorder reaches the step's time and stops by itself.
+        shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "mediaRecorder")).getInfoListener()
+                .onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        HostRule.await(() -> page.findViewById(R.id.doneIb).getVisibility() == View.VISIBLE);
+
+        page.findViewById(R.id.cancelIb).performClick();
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        HostRule.await(page(activity, 2)::isCameraOpen);
+        page.findViewById(R.id.takeVidBtn).performClick();
+        page.findViewById(R.id.shootIb).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.timerTv).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        page.findViewById(R.id.shootIb).performClick();
+        HostRule.await(() -> page.findViewById(R.id.doneIb).getVisibility() == View.VISIBLE);
     }
 }

@@ -116,14 +116,25 @@ public class PrefsUtils {
         return TiType.valueOf(type);
     }
 
+    /** The confirmed steps are kept as the set of their orders under the one key. */
     public static boolean getConfirmRecord(int orderNumber) {
-        return GlobalApplication.getSharedPreferences().getBoolean(KEY_CONFIRM_RECORD, false);
+        return GlobalApplication.getSharedPreferences()
+                .getStringSet(KEY_CONFIRM_RECORD, new HashSet<>()).contains(orderNumber + "");
     }
 
     public static void saveConfirmRecord(int orderNumber, boolean isConfirm) {
+        // Copy: the set returned by SharedPreferences must not be modified in place
+        Set<String> s = new HashSet<>(GlobalApplication
+                .getSharedPreferences()
+                .getStringSet(KEY_CONFIRM_RECORD, new HashSet<>()));
+        if (isConfirm) {
+            s.add(orderNumber + "");
+        } else {
+            s.remove(orderNumber + "");
+        }
         GlobalApplication.getSharedPreferences()
                 .edit()
-                .putBoolean(KEY_CONFIRM_RECORD, isConfirm)
+                .putStringSet(KEY_CONFIRM_RECORD, s)
                 .apply();
     }
 

@@ -298,6 +298,10 @@ public class VideoPageFragment extends PageFragment {
         // work is posted to it. The camera is closed before the player loads the recorded file.
         requireActivity().runOnUiThread(() -> {
             Log.d(TAG, "Run on UI thread");
+            // The recording may have ended by itself at the step's time, so the stop press's
+            // state is reset here too.
+            rec = false;
+            timerHandler.removeCallbacks(timerRunnable);
             closeCamera();
             initializePlayer();
             togglePrevew(State.CONFIRM);
