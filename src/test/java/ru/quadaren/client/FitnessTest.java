@@ -66,10 +66,14 @@ public class FitnessTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(band));
     }
 
-    /** A sample of a synthetic ECG: flat, with a 10-sample triangular R wave every BEAT samples. */
+    /**
+     * A sample of a synthetic ECG at the band's level, 1950 (bytes 07 9E): a 10-sample triangular
+     * R wave every BEAT samples, then a T wave whose samples cross low bytes 0x80 and more.
+     */
     private static int ecg(int n) {
         int phase = n % BEAT;
-        return phase < 10 ? 4096 + (5 - Math.abs(phase - 5)) * 1600 : 4096;
+        if (phase < 10) return 1950 + (5 - Math.abs(phase - 5)) * 1600;
+        return phase >= 60 && phase < 120 ? 1950 + (int) (150 * Math.sin(Math.PI * (phase - 60) / 60)) : 1950;
     }
 
     private static BluetoothGattCharacteristic characteristic(UUID uuid, int properties) {
@@ -130,7 +134,7 @@ public class FitnessTest {
             for (int i = 0; i < 9; i++) {
                 int sample = ecg(n + i);
                 value[2 * i] = (byte) (sample >> 8);
-                value[2 * i + 1] = (byte) (sample & 0x7f);
+                value[2 * i + 1] = (byte) sample;
             }
             ecg.setValue(value);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, ecg);
@@ -141,7 +145,7 @@ public class FitnessTest {
             return "75".contentEquals(pulseTv.getText());
         });
         assertEquals(75, ECGFilter.heartRate);
-        assertTrue(((TextView) activity.findViewById(R.id.pressureTv)).getText().toString().matches("\\d+ / \\d+"));
+        assertEquals("123 / 79", ((TextView) activity.findViewById(R.id.pressureTv)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.healthIndexTv)).getText().toString().matches("\\d+"));
         assertTrue(((TextView) activity.findViewById(R.id.fatigueTv)).getText().toString().matches("\\d+"));
         assertTrue(((TextView) activity.findViewById(R.id.physAndMentLoadTv)).getText().toString().matches("\\d+"));

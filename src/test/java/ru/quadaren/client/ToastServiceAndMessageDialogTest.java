@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,6 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.lornelix.client.R;
 import ru.quadaren.client.view.InstructionActivity;
@@ -33,18 +34,14 @@ import ru.quadaren.client.view.MessageDialog;
 @Config(shadows = ToastServiceAndMessageDialogTest.DeviceToast.class)
 public class ToastServiceAndMessageDialogTest {
 
-    /** A text toast as the device makes it for the app's target: the default view with its message. */
+    /** A text toast as the device makes it for the app's target: the platform's own text toast view. */
     @Implements(Toast.class)
     public static class DeviceToast extends ShadowToast {
         @Implementation
         protected static Toast makeText(Context context, CharSequence text, int duration) {
             Toast toast = ShadowToast.makeText(context, text, duration);
-            RelativeLayout layout = new RelativeLayout(context);
-            TextView message = new TextView(context);
-            message.setId(android.R.id.message);
-            message.setText(text);
-            layout.addView(message);
-            toast.setView(layout);
+            toast.setView(ReflectionHelpers.callStaticMethod(Toast.class.getClassLoader(), "android.widget.ToastPresenter",
+                    "getTextToastView", ClassParameter.from(Context.class, context), ClassParameter.from(CharSequence.class, text)));
             return toast;
         }
     }
@@ -56,6 +53,8 @@ public class ToastServiceAndMessageDialogTest {
         try {
             HostRule.await(() -> ShadowToast.shownToastCount() >= 2);
             assertEquals("Проверка связи", ShadowToast.getTextOfLatestToast());
+            assertEquals("Проверка связи", ((TextView) ShadowToast.getLatestToast().getView()
+                    .findViewById(android.R.id.message)).getText().toString());
         } finally {
             service.destroy();
         }

@@ -16,8 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -216,21 +214,9 @@ public class ViewUtils {
         new Handler(Looper.getMainLooper()).post(() -> {
             Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, 200);
-            View view;
-            TextView textView;
-            // Relies on the default toast layout, whose root is a RelativeLayout from API 28 and a
-            // LinearLayout before that.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                RelativeLayout layout = (RelativeLayout) toast.getView();
-                view = layout;
-                view.setBackgroundResource(R.color.toastBackground);
-                textView = layout.findViewById(android.R.id.message);
-            } else {
-                LinearLayout layout = (LinearLayout) toast.getView();
-                view = layout;
-                view.setBackgroundResource(R.color.toastBackground);
-                textView = layout.findViewById(android.R.id.message);
-            }
+            View view = toast.getView();
+            view.setBackgroundResource(R.color.toastBackground);
+            TextView textView = view.findViewById(android.R.id.message);
             // The padding, like the 200 offset above, is in pixels, not dp.
             textView.setPadding(32, 32, 32, 32);
             textView.setTextColor(Color.WHITE);

@@ -28,7 +28,7 @@ public class BleResultParser {
      * The first byte is shifted into the high byte.
      */
     private static int parseHrHelper(byte[] array) {
-        return ((array[1]) | array[0] << 8);
+        return ((array[1] & 0xff) | array[0] << 8);
     }
 
     /**
