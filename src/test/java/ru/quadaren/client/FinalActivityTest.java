@@ -27,7 +27,6 @@ import java.io.FileOutputStream;
 
 import ru.lornelix.client.R;
 import ru.quadaren.client.auth.TokenManager;
-import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.storage.TiStorage;
 import ru.quadaren.client.upload.LornelixUploadService;
 import ru.quadaren.client.utils.PrefsUtils;
@@ -48,13 +47,7 @@ public class FinalActivityTest {
         HostRule.start();
         app = RuntimeEnvironment.getApplication();
         TokenManager.getInstance().login(HostRule.LOGIN, HostRule.PASSWORD);
-        PrefsUtils.saveTiType(TiType.PRE_TRIP);
-        PrefsUtils.saveLatitude(55.8);
-        PrefsUtils.saveLongitude(37.59);
-        PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
-        File photo = new File(app.getCacheDir(), "odometer.jpg");
-        photo.createNewFile();
-        TiStorage.init(JavaRemoteService.getInstance().start(photo, JavaRemoteService.getInstance().getMileage(), null));
+        TiStorage.init(HostRule.startInspection(TiType.PRE_TRIP));
         TiStorage.saveScheme();
         steps = app.getExternalFilesDir("steps");
         steps.mkdirs();

@@ -22,6 +22,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import ru.quadaren.client.remote.java.JavaRemoteService;
+import ru.quadaren.client.storage.Scheme;
+import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.view.profile.fit.BluetoothLeService;
 
 /**
@@ -52,6 +55,17 @@ public final class HostRule {
         java.lang.reflect.Field steps = ru.quadaren.client.utils.MediaUtils.class.getDeclaredField("stepMediaFolder");
         steps.setAccessible(true);
         steps.set(null, null);
+    }
+
+    /** Starts an inspection of the logged-in car on the server, as LocationActivity does. */
+    public static Scheme startInspection(TiType type) throws Exception {
+        PrefsUtils.saveTiType(type);
+        PrefsUtils.saveLatitude(55.8);
+        PrefsUtils.saveLongitude(37.59);
+        PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "odometer.jpg");
+        photo.createNewFile();
+        return JavaRemoteService.getInstance().start(photo, JavaRemoteService.getInstance().getMileage(), null);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

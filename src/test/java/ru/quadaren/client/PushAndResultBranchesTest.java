@@ -21,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.time.Duration;
 
 import ru.lornelix.client.R;
 import ru.quadaren.client.auth.TokenManager;
-import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.view.PrintActivity;
 import ru.quadaren.client.view.ResultActivity;
@@ -49,16 +47,6 @@ public class PushAndResultBranchesTest {
         return controller.get().findViewById(id);
     }
 
-    private static void startInspection() throws Exception {
-        PrefsUtils.saveTiType(TiType.POST_TRIP);
-        PrefsUtils.saveLatitude(55.8);
-        PrefsUtils.saveLongitude(37.59);
-        PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "odometer.jpg");
-        photo.createNewFile();
-        JavaRemoteService.getInstance().start(photo, JavaRemoteService.getInstance().getMileage(), null);
-    }
-
     @Test
     public void noneWaitingAndErrorKeepPolling() throws Exception {
         // The profile stores the car's number after a login; no inspection yet is still "none".
@@ -67,7 +55,7 @@ public class PushAndResultBranchesTest {
         HostRule.await(() -> "У вас нет ни одного Тех. Осмотра".contentEquals(text(none, R.id.progressTv).getText()));
         none.pause().stop().destroy();
 
-        startInspection();
+        HostRule.startInspection(TiType.POST_TRIP);
         ActivityController<ResultActivity> waiting = Robolectric.buildActivity(ResultActivity.class).setup();
         HostRule.await(() -> "Ожидает...".contentEquals(text(waiting, R.id.statusTv).getText()));
         HostRule.admin("verdict", "{\"login\":\"" + LOGIN + "\",\"allowed\":false,"
@@ -100,7 +88,7 @@ public class PushAndResultBranchesTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        startInspection();
+        HostRule.startInspection(TiType.POST_TRIP);
         ActivityController<ResultActivity> running = Robolectric.buildActivity(ResultActivity.class).setup();
         HostRule.await(() -> "Ожидает...".contentEquals(text(running, R.id.statusTv).getText()));
         // The inspector's verdict reaches the phone as a push; the screen shows the server's full result.

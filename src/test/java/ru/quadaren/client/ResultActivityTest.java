@@ -10,15 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import ru.lornelix.client.R;
 import ru.quadaren.client.auth.TokenManager;
-import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.storage.result.TiResultStorage;
-import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.view.ResultActivity;
 
 /** J12: the inspector's verdict reaches the result screen and is saved for printing. */
@@ -29,13 +25,7 @@ public class ResultActivityTest {
     public void setUp() throws Exception {
         HostRule.start();
         TokenManager.getInstance().login(HostRule.LOGIN, HostRule.PASSWORD);
-        PrefsUtils.saveTiType(TiType.PRE_TRIP);
-        PrefsUtils.saveLatitude(55.8);
-        PrefsUtils.saveLongitude(37.59);
-        PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "odometer.jpg");
-        photo.createNewFile();
-        JavaRemoteService.getInstance().start(photo, JavaRemoteService.getInstance().getMileage(), null);
+        HostRule.startInspection(TiType.PRE_TRIP);
     }
 
     @Test
