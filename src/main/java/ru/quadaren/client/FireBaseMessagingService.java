@@ -72,10 +72,10 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         final String currentNumber = PrefsUtils.getString("fixed_number");
         final TiResult result = createResult(remoteMessage);
 
-        if (result.getCarNumber().equalsIgnoreCase(currentNumber) && ResultActivity.RUNNING.get()) {
+        if (currentNumber.equalsIgnoreCase(result.getCarNumber()) && ResultActivity.RUNNING.get()) {
             Log.d(TAG, " onMessageReceived sendBroadcast: " + result);
             sendBroadcast(result);
-        } else if (result.getCarNumber().equalsIgnoreCase(currentNumber)) {
+        } else if (currentNumber.equalsIgnoreCase(result.getCarNumber())) {
             Log.d(TAG, " onMessageReceived message with result: " + result);
             final String title = "Результат тех. осмотра для " + result.getCarNumber();
             final String messageBody = createMessageBody(result);
@@ -105,7 +105,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         }
 
         messageBody = messageBody.concat("Механик: ")
-                .concat(result.getMasterLastName() != null ? result.getMasterLastName() : result.getMasterFirstName())
+                .concat(result.getMasterLastName() != null ? result.getMasterLastName() : Objects.toString(result.getMasterFirstName(), ""))
                 .concat(" Время: ").concat(result.formatInspectionTime());
         return messageBody;
     }
@@ -157,7 +157,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("result", result);
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
-                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationUtils.updateNotification(title, body, ctx, pendingIntent);
     }
 

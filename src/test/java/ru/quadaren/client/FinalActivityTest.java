@@ -123,6 +123,15 @@ public class FinalActivityTest {
     }
 
     @Test
+    public void uploadErrorEndsTheServiceRun() throws Exception {
+        // The second step's file can't be read, so the library reports an error part-way.
+        new File(steps, "step_2.mp4").mkdirs();
+        FinalActivity activity = start();
+        HostRule.await(() -> activity.findViewById(R.id.errorLl).getVisibility() == View.VISIBLE);
+        HostRule.await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void cancelAsksThenCancelsOnServer() throws Exception {
         write("step_2.mp4", 3000);
         // An upload already under way: reopening only reattaches to the service.

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -113,6 +114,12 @@ public class PushAndResultBranchesTest {
         Notification plain = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Результат тех. осмотра для B456CK99", shadowOf(plain).getContentTitle().toString());
         assertNull(shadowOf(plain.contentIntent).getSavedIntent().getComponent());
+        assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf(plain.contentIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE);
+        // A push with no data, or with no mechanic's names, gives a plain notification too.
+        service.onMessageReceived(new RemoteMessage.Builder("ti24@fcm").build());
+        service.onMessageReceived(new RemoteMessage.Builder("ti24@fcm").addData("carNumber", "C789EH50").build());
+        Notification nameless = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Результат тех. осмотра для C789EH50", shadowOf(nameless).getContentTitle().toString());
 
         service.onNewToken("token-1");
         FireBaseMessagingService.updateToken();

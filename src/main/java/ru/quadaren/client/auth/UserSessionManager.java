@@ -42,13 +42,15 @@ public class UserSessionManager {
         getInstance().principal = new Principal(login, psw);
         SharedPreferences.Editor editor = getInstance().getPrefs().edit();
         editor.putString(KEY_LOGIN, login);
-        editor.putString(KEY_PASS, psw);
+        editor.remove(KEY_PASS);
         editor.apply();
         return Base64.encodeToString((login + ':' + psw).getBytes(), Base64.NO_WRAP);
     }
 
     public String hash() {
-        checkLogin();
+        if (!checkLogin()) {
+            return null;
+        }
         start = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putLong(KEY_SESSION_START, start);

@@ -176,9 +176,10 @@ public class LornelixUploadService extends Service {
                         uploadStep(toUploadSs);
                     }
                 } else {
-                    // Any other status records an error. The saved index still points at this
-                    // step, so the next startUpload retries it.
+                    // Any other status records an error and ends the run. The saved index still
+                    // points at this step, so the next startUpload retries it.
                     PrefsUtils.save(KEY_FINISH_STATUS, FINISH_STATUS_ERROR);
+                    RUNNING.set(false);
                     ui.setProgress(100);
                     msg = handler.obtainMessage(status, ui);
                 }
@@ -202,6 +203,7 @@ public class LornelixUploadService extends Service {
                 Log.d(TAG, "error", e);
             }
         });
+        executor.shutdown();
     }
 
     public void cancelUpload() {

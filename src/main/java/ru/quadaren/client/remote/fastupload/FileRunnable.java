@@ -64,6 +64,9 @@ public class FileRunnable implements Runnable {
             }
 
             javaUpload(file);
+            if (!running) {
+                return;
+            }
 
             doneHandler.done(step, DoneHandler.STATUS_COMPLETE);
             if (!Thread.interrupted()) {

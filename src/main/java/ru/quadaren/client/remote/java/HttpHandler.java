@@ -58,6 +58,7 @@ public abstract class HttpHandler {
                 } catch (JSONException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
+                    throw new RemoteException(result, conn.getResponseCode());
                 }
             }
 
@@ -96,6 +97,7 @@ public abstract class HttpHandler {
                 throw new RemoteException(jo.getString("message"), jo.getInt("status") );
             } catch (JSONException e) {
                 e.printStackTrace();
+                throw new RemoteException(errorResult, conn.getResponseCode());
             }}
         }
     }
@@ -168,7 +170,7 @@ public abstract class HttpHandler {
             final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             HostnameVerifier allHostsValid = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
 
