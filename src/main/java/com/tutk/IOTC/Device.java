@@ -29,10 +29,22 @@ public class Device {
     public int type = 0;
 
     /**
-     * Only uuid and uid are used; every other argument is dropped and the defaults below apply.
+     * Takes the stored values over the defaults below; devListenMode has no field and is dropped.
      */
     public Device(long id, String uuid, String viewAcc, String uid, String viewPwd, String connStatus, String nickname, int audioFormat, int type, Bitmap bitmap, int eventNotification, int cameraChannel, int debugMode, int notificationMode, int devListenMode) {
         this(uuid, uid);
+        this.id = id;
+        this.viewAcc = viewAcc;
+        this.viewPwd = viewPwd;
+        this.connStatus = connStatus;
+        this.nickname = nickname;
+        this.audioFormat = audioFormat;
+        this.type = type;
+        this.bitmap = bitmap;
+        this.eventNotification = eventNotification;
+        this.cameraChannel = cameraChannel;
+        this.debugMode = debugMode;
+        this.notificationMode = notificationMode;
     }
     /**
      * defaultOnFlag is the only flag that starts true; nickname and credentials start at the DEF_

@@ -1,5 +1,6 @@
 package ru.quadaren.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -100,6 +106,26 @@ public class CameraTest {
         PhotoRegistrationPlateActivity back = Robolectric.buildActivity(PhotoRegistrationPlateActivity.class).setup().get();
         back.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+    }
+
+    @Test
+    public void permissionsAskedOneAtATimeWithTheirOwnRationale() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        PhotoRegistrationPlateActivity first = Robolectric.buildActivity(PhotoRegistrationPlateActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(first).getLastRequestedPermission().requestedPermissions);
+
+        // The camera is granted; the audio rationale shows, and the screen turns while it does.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        ActivityController<PhotoRegistrationPlateActivity> controller =
+                Robolectric.buildActivity(PhotoRegistrationPlateActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment rationale = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("DIALOG");
+        ((AlertDialog) rationale.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -19,12 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
 import ru.lornelix.client.R;
 import ru.quadaren.client.auth.TokenManager;
+import ru.quadaren.client.storage.ExtCamera;
+import ru.quadaren.client.storage.ExtCameraStorage;
 import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.view.WifiCameraSettingActivity;
 import ru.quadaren.client.view.profile.ProfileActivity;
@@ -83,6 +86,13 @@ public class WifiCameraSettingActivityTest {
         HostRule.await(() -> message(activity).equals("Поиск и настройка камер завершены"));
         Set<String> uuids = GlobalApplication.getExtCameraPreferences().getStringSet("uuids", new HashSet<>());
         assertEquals(2, uuids.size());
+        // A new process reads each camera back with its own uid.
+        Field cache = ExtCameraStorage.class.getDeclaredField("cameraModels");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        for (ExtCamera camera : ExtCameraStorage.load()) {
+            assertEquals(camera.getIp().endsWith(".10") ? "CAM0000000000000001" : "CAM0000000000000002", camera.getUuid());
+        }
 
         TextView next = activity.findViewById(R.id.actionBtn);
         assertEquals("Дальше", next.getText().toString());

@@ -29,7 +29,7 @@ public class ECGUtils {
         // 16.5.
         float age_no_good = (200 - age) / 10;
         if (age_no_good > 10) {
-            age_no_good = 20;
+            age_no_good = 10;
         }
         if (age_no_good < 0) {
             age_no_good = 0;
@@ -87,7 +87,7 @@ public class ECGUtils {
         }
         float age_no_good = (200 - age) / 10;
         if (age_no_good > 10) {
-            age_no_good = 20;
+            age_no_good = 10;
         }
         if (age_no_good < 0) {
             age_no_good = 0;

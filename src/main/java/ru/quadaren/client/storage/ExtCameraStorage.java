@@ -24,7 +24,7 @@ public class ExtCameraStorage {
 
     /**
      * load() runs first so the cache exists before the add below. ips and uuids are stored as
-     * string sets, so a repeated value is kept once.
+     * string sets, so a repeated value is kept once; each camera's uuid is also kept under its ip.
      */
     public static void save(ExtCamera cameraModel) {
         Set<String> ips = new HashSet<>();
@@ -39,6 +39,7 @@ public class ExtCameraStorage {
         SharedPreferences.Editor editor = GlobalApplication.getExtCameraPreferences().edit();
         editor.putStringSet(KEY_IPS, ips);
         editor.putStringSet(KEY_UUIDS, uuids);
+        editor.putString(cameraModel.getIp(), cameraModel.getUuid());
         editor.apply();
         cameraModels.add(cameraModel);
 
@@ -49,13 +50,12 @@ public class ExtCameraStorage {
             SharedPreferences preferences = GlobalApplication.getExtCameraPreferences();
 
             List<String> ips = new ArrayList<>(preferences.getStringSet(KEY_IPS, new HashSet<String>()));
-            List<String> uuids = new ArrayList<>(preferences.getStringSet(KEY_UUIDS, new HashSet<String>()));
 
             cameraModels = new ArrayList<>();
             for (int i = 0; i < ips.size(); i++) {
                 ExtCamera cameraModel = new ExtCamera();
                 cameraModel.setIp(ips.get(i));
-                cameraModel.setUuid(uuids.get(i));
+                cameraModel.setUuid(preferences.getString(ips.get(i), null));
                 cameraModels.add(cameraModel);
             }
         }

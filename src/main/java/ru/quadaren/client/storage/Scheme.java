@@ -67,7 +67,7 @@ public class Scheme implements Parcelable {
         if (o == null || getClass() != o.getClass()) return false;
         Scheme scheme = (Scheme) o;
         return time == scheme.time &&
-                stepSchemes.equals(scheme.stepSchemes);
+                Objects.equals(stepSchemes, scheme.stepSchemes);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class StepScheme implements Parcelable, Comparable<StepScheme> {
         current = in.readByte() != 0;
 
         String stepTypeStr = in.readString();
-        stepType = StepType.valueOf(stepTypeStr);
+        stepType = stepTypeStr == null ? null : StepType.valueOf(stepTypeStr);
 
         // The parceled file names are discarded and rebuilt from order and type.
         fillFiles();
@@ -132,7 +132,7 @@ public class StepScheme implements Parcelable, Comparable<StepScheme> {
         dest.writeString(smallFileName);
 
         dest.writeByte((byte) (current ? 1 : 0));
-        dest.writeString(stepType.name());
+        dest.writeString(stepType == null ? null : stepType.name());
     }
 
     /**

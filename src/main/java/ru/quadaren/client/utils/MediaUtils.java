@@ -110,7 +110,7 @@ public class MediaUtils {
 
         if (file.isDirectory()) {
             for (File child : Objects.requireNonNull(file.listFiles())) {
-                deleteAllContent(child);
+                deleteAllContent(child, (String[]) null);
             }
         }
 
@@ -231,16 +231,16 @@ public class MediaUtils {
             if (!imageFile.exists()) {
                 imageFile.createNewFile();
             }
-            FileWriter writer = new FileWriter(imageFile);
-            writer.write(base64Image);
-            writer.close();
+            try (FileWriter writer = new FileWriter(imageFile)) {
+                writer.write(base64Image);
+            }
         } catch (IOException e) {
             Log.w(TAG, e);
         }
     }
 
     /**
-     * The view size is read right now; before layout it is 0.
+     * The view size is read right now; before layout it is 0 and the image decodes at full size.
      */
     public static Bitmap fileToBitmap(ImageView destIv, String mCurrentPhotoPath) {
         Log.d(TAG, ">> fileToBitmap: " + destIv + "; " + mCurrentPhotoPath);
@@ -267,7 +267,7 @@ public class MediaUtils {
         int photoH = bmOptions.outHeight;
 
         // Determine how much to scale down the image
-        int scaleFactor = Math.min(photoW / size.getWidth(), photoH / size.getHeight());
+        int scaleFactor = size.getWidth() == 0 || size.getHeight() == 0 ? 1 : Math.min(photoW / size.getWidth(), photoH / size.getHeight());
 
         // Decode the image file into a Bitmap sized to fill the view
         bmOptions.inJustDecodeBounds = false;
@@ -286,8 +286,8 @@ public class MediaUtils {
     }
 
     /**
-     * A missing orientation tag defaults to ORIENTATION_ROTATE_270, so an untagged image gets
-     * turned by -90 degrees.
+     * A missing orientation tag, or metadata that can't be read, defaults to ORIENTATION_ROTATE_270,
+     * so an untagged image gets turned by -90 degrees.
      */
     public static Bitmap formatBitmap(Bitmap bitmap, String currentPhotoPath) {
         Log.d(TAG, ">> formatBitmap: " + bitmap + "; " + currentPhotoPath);
@@ -298,7 +298,8 @@ public class MediaUtils {
             Log.e(TAG, "error", e);
             Log.w(TAG, "IOException:", e);
         }
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_270);
+        int orientation = ei == null ? ExifInterface.ORIENTATION_ROTATE_270
+                : ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_270);
 
         return rotateBitmap(bitmap, orientation);
     }

@@ -33,13 +33,14 @@ public class PermissionUtils {
 
 
     /**
-     * Each missing permission is requested on its own, so each result carries a single grant
-     * entry.
+     * Each missing permission is requested on its own, one per check, so each result carries a
+     * single grant entry; the next missing one is asked at a later check.
      */
     public static void checkCameraPermission(FragmentActivity activity) {
         for (String permission : VIDEO_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 requestCameraPermission(activity, permission);
+                break;
             }
         }
     }
@@ -51,9 +52,9 @@ public class PermissionUtils {
      * Requests camera permission.
      */
     private static void requestCameraPermission(FragmentActivity activity, String requestPermission) {
-        // When a rationale is due, the dialog explains first. Its OK then re-requests only CAMERA.
+        // When a rationale is due, the dialog explains first. Its OK then requests that permission.
         if (activity.shouldShowRequestPermissionRationale(requestPermission)) {
-            new ConfirmationDialog(activity).show(activity.getSupportFragmentManager(), "DIALOG");
+            ConfirmationDialog.newInstance(requestPermission).show(activity.getSupportFragmentManager(), "DIALOG");
         } else {
             activity.requestPermissions(new String[]{requestPermission}, REQUEST_CAMERA_PERMISSION);
         }
@@ -64,18 +65,23 @@ public class PermissionUtils {
      */
     public static class ConfirmationDialog extends DialogFragment {
 
-        private final FragmentActivity activity;
+        private static final String ARG_PERMISSION = "permission";
 
-        private ConfirmationDialog(FragmentActivity activity) {
-            this.activity = activity;
+        public static ConfirmationDialog newInstance(String permission) {
+            ConfirmationDialog dialog = new ConfirmationDialog();
+            Bundle args = new Bundle();
+            args.putString(ARG_PERMISSION, permission);
+            dialog.setArguments(args);
+            return dialog;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(getActivity())
+            final FragmentActivity activity = getActivity();
+            return new AlertDialog.Builder(activity)
                     .setMessage("Требуются права доступа к камере!")
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.requestPermissions(new
-                            String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION))
+                            String[]{getArguments().getString(ARG_PERMISSION)}, REQUEST_CAMERA_PERMISSION))
                     .setNegativeButton(android.R.string.cancel,
                             (dialog, which) -> {
                                 // Cancel closes the screen that needed the permission.

@@ -21,8 +21,8 @@ public class EquivalentRatioCommand extends PercentageObdCommand {
 		int A = buffer.get(2);
 		int B = buffer.get(3);
 
-		// (A * 256 + B) / 32768 in int arithmetic, e.g. A = 128, B = 0 gives 32768 / 32768 = 1.
-		percentage = ((A * 256) + B) / 32768;
+		// (A * 256 + B) / 32768, e.g. A = 64, B = 0 gives 16384 / 32768 = 0.5.
+		percentage = ((A * 256) + B) / 32768f;
 	}
 
 	/**
