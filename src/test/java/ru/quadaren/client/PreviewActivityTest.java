@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -198,6 +199,21 @@ public class PreviewActivityTest {
         PreviewActivity late = start();
         HostRule.await(() -> late.getSupportFragmentManager().findFragmentByTag("timeout_dialog") instanceof TimeOutDialog);
         assertEquals(0, PrefsUtils.getLong("start_ti_date"));
+
+        // The deadline passes while the screen is in the background: the dialog shows on return.
+        TiStorage.init(scheme);
+        TiStorage.saveScheme();
+        PrefsUtils.newStartTIdate(System.currentTimeMillis() - (scheme.getTime() - 3) * 1000L);
+        ActivityController<PreviewActivity> away = Robolectric.buildActivity(PreviewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra("scheme", scheme)).setup();
+        away.pause().stop();
+        long passed = System.currentTimeMillis() + 1500;
+        HostRule.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return System.currentTimeMillis() > passed;
+        });
+        away.restart().resume();
+        HostRule.await(() -> away.get().getSupportFragmentManager().findFragmentByTag("timeout_dialog") instanceof TimeOutDialog);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package ru.quadaren.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +49,7 @@ public class WifiCameraSettingActivityTest {
         PrefsUtils.saveLatitude(55.8);
         PrefsUtils.saveLongitude(37.59);
         PrefsUtils.saveAddress("Москва, ул. Складочная, 1");
+        PrefsUtils.saveMileage(200000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager location = app.getSystemService(LocationManager.class);
         shadowOf(location).setLocationEnabled(true);
@@ -105,12 +108,24 @@ public class WifiCameraSettingActivityTest {
         TokenManager.getInstance().login(HostRule.LOGIN, HostRule.PASSWORD);
         WifiCameraSettingActivity activity = start();
         HostRule.await(() -> message(activity).equals("Схема не содержит внешних камер."));
+        // A start the server refuses keeps the screen; the next one goes on.
+        PrefsUtils.saveMileage(1);
+        activity.findViewById(R.id.actionBtn).performClick();
+        HostRule.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ошибка"));
+        HostRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        PrefsUtils.saveMileage(200000);
         activity.findViewById(R.id.actionBtn).performClick();
         assertEquals(PreviewActivity.class.getName(), HostRule.awaitStarted(activity).getComponent().getClassName());
     }
 
     @Test
     public void tooFewCamerasOrAnotherNetworkLeadBack() throws Exception {
+        TokenManager.getInstance().login("b456ck99", "secret2");
+        // The session ends on the server: no scheme, and the flow goes back.
+        HostRule.admin("expire", "{\"login\":\"b456ck99\",\"refresh\":true}");
+        WifiCameraSettingActivity noScheme = start();
+        assertEquals(ProfileActivity.class.getName(), HostRule.awaitStarted(noScheme).getComponent().getClassName());
         TokenManager.getInstance().login("b456ck99", "secret2");
         System.setProperty("tutk.lan.cameras", "CAM0000000000000001@192.168.1.10:32108");
         WifiCameraSettingActivity few = start();

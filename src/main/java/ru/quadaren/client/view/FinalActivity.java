@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.quadaren.client.remote.NetworkChangeReceiver;
@@ -148,25 +148,33 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
         @Override
         public void handleMessage(@NonNull Message msg) {
             UploadInfo uploadState = (UploadInfo) msg.obj;
+            // The screen may be gone; the stage below is still saved for the next one.
+            boolean shown = ref.get() != null;
 
-            ref.get().hprogressPb.setProgress(uploadState.getProgress());
-            ref.get().titleTv.setText(uploadState.getTitle());
-            ref.get().descriptionTv.setText(uploadState.getUploadStatus());
-            // Shows the index of the current file against the total, e.g. fileId 3 and files 10
-            // give "3 of 10".
-            ref.get().progressTv.setText(String.format(Locale.getDefault(), "отправлено %d из %d файлов",
-                    uploadState.getFileId(), uploadState.getFiles()));
+            if (shown) {
+                ref.get().hprogressPb.setProgress(uploadState.getProgress());
+                ref.get().titleTv.setText(uploadState.getTitle());
+                ref.get().descriptionTv.setText(uploadState.getUploadStatus());
+                // Shows the index of the current file against the total, e.g. fileId 3 and files 10
+                // give "3 of 10".
+                ref.get().progressTv.setText(String.format(Locale.getDefault(), "отправлено %d из %d файлов",
+                        uploadState.getFileId(), uploadState.getFiles()));
+            }
 
             // 400 switches to success and 300 to error, and 100 only records the uploading stage.
             // The stage is saved before the panel changes so that a restart shows the same
             // outcome.
             if (msg.what == 400) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_SUCCEED);
-                ref.get().progressTv.setText("Все файлы были отправленны");
-                ViewUtils.toggleFade(ref.get().progressLl, ref.get().succeedLl);
+                if (shown) {
+                    ref.get().progressTv.setText("Все файлы были отправленны");
+                    ViewUtils.toggleFade(ref.get().progressLl, ref.get().succeedLl);
+                }
             } else if (msg.what == 300) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_ERROR);
-                ViewUtils.toggleFade(ref.get().progressLl, ref.get().errorLl);
+                if (shown) {
+                    ViewUtils.toggleFade(ref.get().progressLl, ref.get().errorLl);
+                }
             } else if (msg.what == 100) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_UPLOAD);
             }
@@ -319,9 +327,11 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
             cancelTiDialog = null;
         }
 
-        lornelixUploadService.cancelUpload();
+        if (lornelixUploadService != null) {
+            lornelixUploadService.cancelUpload();
+        }
 
-        Executor executor = Executors.newFixedThreadPool(1);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
 
         // The remote cancel is a network call, so it runs off the main thread. Failures are only
         // logged, and the cancel panel is shown either way.
@@ -332,6 +342,7 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
                 Log.d(TAG, "error",e);
             }
         });
+        executor.shutdown();
 
         ViewUtils.toggleFade(progressLl, cancelLl);
         PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_CANCEL);
@@ -431,12 +442,13 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
 
 
     /**
-     * If no service is bound yet, it is started instead. Any upload then begins from
-     * onServiceConnected, subject to KEY_UPLOADING.
+     * If no service is bound yet, it is started instead, and the upload then begins from
+     * onServiceConnected.
      */
     private void beginUpload() {
         if(lornelixUploadService == null){
             Log.w(TAG, "сервис загрузки ещё не привязан, стартуем его");
+            PrefsUtils.save(KEY_UPLOADING, false);
             startService();
         }else{
             lornelixUploadService.startUpload(TiStorage.getSteps());

@@ -145,6 +145,12 @@ public class LocationActivity extends PermissionBaseActivity {
         startLocationScan();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        stopLocationUpdates();
+    }
+
     void showAddressEmptyDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -221,6 +227,7 @@ public class LocationActivity extends PermissionBaseActivity {
                 Log.d(TAG, "get scheme: " + scheme);
 
             } catch (Exception e) {
+                scheme = null;
                 toast("Ошибка : " + e.getMessage());
                 Log.e(TAG, "Exception ", e);
             }

@@ -76,6 +76,7 @@ public class MileageTrailerActivity extends AppCompatActivity {
         loadingPb.setVisibility(View.VISIBLE);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new LoadTask(preTrip));
+        executor.shutdown();
     }
 
     private class LoadTask implements Runnable {

@@ -121,6 +121,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         actionBtn.setVisibility(View.GONE);
         var executor = Executors.newSingleThreadExecutor();
         executor.execute(new GetSchemeTask());
+        executor.shutdown();
     }
 
     private void noWifiCameraStepResult() {
@@ -137,6 +138,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         actionBtn.setOnClickListener((l) -> {
             var executor = Executors.newSingleThreadExecutor();
             executor.execute(new StartTask());
+            executor.shutdown();
         });
     }
 
@@ -198,6 +200,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
 
         var executor = Executors.newSingleThreadExecutor();
         executor.execute(new FindCameraRunnable());
+        executor.shutdown();
     }
 
     private void connectL10() {
@@ -206,13 +209,16 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         WifiConfiguration conf = new WifiConfiguration();
-        // SSID and key fall back together: a place lacking either its SSID or its password joins
-        // the default network with the default key.
-        if (place == null || TextUtils.isEmpty(place.getSsid()) || TextUtils.isEmpty(place.getPassword())) {
+        // As for targetSsid, a place lacking its SSID joins the default network with the default
+        // key; a place SSID without a password is an open network.
+        if (place == null || TextUtils.isEmpty(place.getSsid())) {
             // WifiConfiguration expects the SSID and key wrapped in double quotes, e.g. lornelix
             // becomes "lornelix".
             conf.SSID = String.format("\"%s\"", "lornelix");
             conf.preSharedKey = String.format("\"%s\"", "lornelix");
+        } else if (TextUtils.isEmpty(place.getPassword())) {
+            conf.SSID = String.format("\"%s\"", place.getSsid());
+            conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else {
             conf.SSID = String.format("\"%s\"", place.getSsid());
             conf.preSharedKey = String.format("\"%s\"", place.getPassword());
@@ -231,7 +237,8 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
     final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
-            checkSsidAndGoNext();
+            // The platform calls this on its own thread; the check updates views.
+            runOnUiThread(() -> checkSsidAndGoNext());
         }
     };
 
@@ -241,7 +248,6 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                 .build();
         ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
-        connectivityManager.requestNetwork(networkRequest, networkCallback);
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
 
         // The system panel opens over this screen; the network callback fires once a Wi-Fi network
@@ -382,6 +388,11 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
 
         private void postTask() {
             handler.post(() -> {
+                // The error was shown by task(); without a scheme the flow goes back.
+                if (scheme == null) {
+                    returnByError();
+                    return;
+                }
                 for (StepScheme stepScheme: scheme.getStepSchemes()) {
                     if (stepScheme.getStepType() == StepType.EXT_CAMERA) {
                         wifiCamerasCount++;
@@ -520,6 +531,8 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         private void postTask(Scheme scheme) {
             handler.post(() -> {
                 progressDialog.dismiss();
+                // The error was shown by task(); the user may start again.
+                if (scheme == null) return;
                 Intent intent = new Intent(WifiCameraSettingActivity.this, PreviewActivity.class);
                 intent.putExtra("scheme", scheme);
                 // NEW_TASK with CLEAR_TASK makes PreviewActivity the root of a fresh task, so Back

@@ -174,7 +174,8 @@ public class PhotoPageFragment extends PageFragment {
         @Override
         protected Void doInBackground(final String... filepath) {
             // Saves the bitmap shown in the confirm view. The small path replaces every ".jpg", so
-            // a.jpg becomes asmall.jpg.
+            // a.jpg becomes asmall.jpg. A screen that is already gone has nothing to save.
+            if (ref.get() == null) return null;
             Bitmap bitmap = ((BitmapDrawable) ref.get().photoIv.getDrawable()).getBitmap();
             MediaUtils.bitmapToFile(bitmap, filepath[0]);
             MediaUtils.bitmapToSmallFile(bitmap, filepath[0].replace(".jpg", "small.jpg"));
@@ -184,6 +185,7 @@ public class PhotoPageFragment extends PageFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            if (ref.get() == null) return;
             ref.get().togglePrevew(StepState.PHOTO);
             // This flag, keyed by step order, is what onCreateView checks to restore the photo.
             PrefsUtils.saveConfirmRecord(ref.get().getStep().getOrder(), true);

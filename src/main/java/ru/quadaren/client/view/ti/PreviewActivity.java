@@ -192,6 +192,19 @@ public class PreviewActivity extends AppCompatActivity {
         TiStorage.saveScheme();
     }
 
+    /** The countdown stops while the screen is in the background and goes on when it returns. */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        timerHandler.post(timerRunnable);
+    }
+
     @Override
     protected void onDestroy() {
         if (speech != null) {

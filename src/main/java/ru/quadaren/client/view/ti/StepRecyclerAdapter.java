@@ -98,7 +98,7 @@ public class StepRecyclerAdapter extends RecyclerView.Adapter<StepRecyclerAdapte
         @Override
         public void onClick(View v) {
             Log.d(TAG, "onClick: ");
-            if(onStepClickListener !=null)
+            if(onStepClickListener !=null && getAdapterPosition() != RecyclerView.NO_POSITION)
                 onStepClickListener.onClick(items.get(getAdapterPosition()));
         }
     }

@@ -418,6 +418,7 @@ public class VideoPageFragment extends PageFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (ref.get() == null) return;
             ref.get().togglePrevew(State.VIDEO);
             // This saved flag is what lets onCreateView reopen the step in playback state later.
             PrefsUtils.saveConfirmRecord(ref.get().getStep().getOrder(), true);
