@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -71,6 +72,16 @@ public class LocationActivityTest {
         assertEquals("Москва, Варшавское шоссе, 150",
                 new org.json.JSONObject(HostRule.admin("inspection", "{\"login\":\"a123bc77\"}"))
                         .getJSONObject("body").getString("address"));
+    }
+
+    @Test
+    public void refusalForGoodClosesTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationActivity refused = Robolectric.buildActivity(LocationActivity.class).setup().get();
+        // The user refused for good before: the platform answers the request at once.
+        refused.onRequestPermissionsResult(10, shadowOf(refused).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.isFinishing());
     }
 
     @Test

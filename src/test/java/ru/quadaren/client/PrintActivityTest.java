@@ -8,6 +8,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConstants;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -204,5 +206,22 @@ public class PrintActivityTest {
         assertEquals("80", ((EditText) again.findViewById(R.id.widthEt)).getText().toString());
         assertEquals("3", ((EditText) again.findViewById(R.id.gapEt)).getText().toString());
         assertEquals(1, TscStorage.getPrinters().size());
+
+        // A height typed and printed while its field still has focus is printed.
+        EditText height = again.findViewById(R.id.heightEt);
+        height.requestFocus();
+        height.setText("30");
+        again.findViewById(R.id.printBtn).performClick();
+        String label = new String(RecordingUsbConnection.RECEIVED.toByteArray(), CP1251);
+        assertTrue(label, label.startsWith("SIZE 80 mm,30 mm\r\n"));
+
+        // The printer is unplugged: printing says so and sends nothing.
+        RecordingUsbConnection.RECEIVED.reset();
+        shadowOf(usb).removeUsbDevice(tscPrinter());
+        again.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        HostRule.await(() -> true);
+        again.findViewById(R.id.printBtn).performClick();
+        HostRule.await(() -> "USB принтер не подключен!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, RecordingUsbConnection.RECEIVED.size());
     }
 }

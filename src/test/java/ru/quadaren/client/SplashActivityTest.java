@@ -53,6 +53,13 @@ public class SplashActivityTest {
         PrefsUtils.updateActivityPrefs("PreviewActivity");
         TiStorage.init(backendScheme());
         PrefsUtils.newStartTIdate(System.currentTimeMillis() - 3_600_000L);
+        // Closed during the wait: nothing is routed, and the stored screen stays.
+        ActivityController<SplashActivity> closed = Robolectric.buildActivity(SplashActivity.class).setup();
+        closed.pause().stop();
+        long passed = System.currentTimeMillis() + 3500;
+        HostRule.await(() -> System.currentTimeMillis() > passed);
+        assertEquals("PreviewActivity", PrefsUtils.getActivityPrefs());
+
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         HostRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog") != null);
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("timeout_dialog");

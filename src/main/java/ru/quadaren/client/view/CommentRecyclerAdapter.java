@@ -39,9 +39,8 @@ public class CommentRecyclerAdapter extends RecyclerView.Adapter<CommentRecycler
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         Comment comment = commentItems.get(position);
         holder.stepTitleTv.setText(comment.getStepTitle());
-        // "<br>" markers are removed rather than turned into line breaks, so text around each
-        // marker runs together.
-        holder.text.setText(comment.getText().replace("<br>", ""));
+        // "<br>" markers become line breaks.
+        holder.text.setText(comment.getText().replace("<br>", "\n"));
 
 
     }

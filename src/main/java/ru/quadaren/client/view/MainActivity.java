@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             setFormEnabled(false);
             ExecutorService service = Executors.newSingleThreadExecutor();
             service.execute(new PostAuthTask(this, number, password));
+            service.shutdown();
         });
         rootLl = findViewById(R.id.rootLl);
         numberEt = findViewById(R.id.numberEt);
@@ -225,9 +226,9 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
                 vinTil.setVisibility(View.VISIBLE);
             }
             messageTv.setText(savedInstanceState.getString(TEXT_VIEW_TEXT));
+        } else {
+            messageTv.setText(getResources().getText(R.string.shoot_reg_plate));
         }
-
-        messageTv.setText(getResources().getText(R.string.shoot_reg_plate));
 
         PermissionUtils.checkCameraPermission(MainActivity.this);
         ffmpegTest();
@@ -390,6 +391,9 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             image = InputImage.fromFilePath(this, uri);
         } catch (IOException e) {
             e.printStackTrace();
+            ViewUtils.setAnimText(messageTv, "Не удалось распознать номер. Введите его в поле ниже.");
+            showAuthFields();
+            return;
         }
         detector.process(image)
                         .addOnSuccessListener(text -> {
@@ -773,6 +777,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // Clears whatever token state the failed login may have left before the form is
             // re-enabled.
             TokenManager.getInstance().logout();
+            // A screen that is already gone has nothing to show.
+            if (weakReference.get() == null) return;
             ViewUtils.setAnimText(weakReference.get().messageTv, mess, Color.RED);
             weakReference.get().setFormEnabled(true);
             Toast.makeText(weakReference.get(), mess, Toast.LENGTH_LONG).show();
@@ -780,6 +786,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
 
         private void onPost(Car car) {
             Log.d(TAG, "car " + car);
+            if (weakReference.get() == null) return;
             ViewUtils.setAnimText(weakReference.get().messageTv, "Успешная aвторизация ", Color.GREEN);
             // The image arrives base64-encoded inside Car. It is written to car.jpg and cleared so
             // it is not carried in the Bundle passed to the next screen.

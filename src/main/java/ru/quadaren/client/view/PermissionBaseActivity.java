@@ -56,10 +56,20 @@ public abstract class PermissionBaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 10 is the request code passed by requestPermission(). The check reruns whatever the
-        // outcome, so a refusal goes back through requestPermission().
+        // 10 is the request code passed by requestPermission(). The check reruns on a grant, and a
+        // refusal goes back through requestPermission() while its rationale can still be shown. A
+        // refusal for good closes the task, as the rationale's Cancel does.
         if (requestCode == 10) {
-            startLocationScan();
+            boolean granted = false;
+            for (int result : grantResults) {
+                granted |= result == PackageManager.PERMISSION_GRANTED;
+            }
+            if (granted || ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                startLocationScan();
+            } else if (grantResults.length > 0) {
+                finishAndRemoveTask();
+            }
         }
     }
 

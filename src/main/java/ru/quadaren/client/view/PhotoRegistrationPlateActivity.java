@@ -27,7 +27,6 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -240,17 +239,18 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
 
     /**
      * Decodes the file and re-encodes it as JPEG at quality 100. Returns null if the file is
-     * missing.
+     * missing, can't be read or is not an image.
      */
     public static byte[] read(File file) {
         ByteArrayOutputStream baos = null;
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+        try (FileInputStream in = new FileInputStream(file)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null) return null;
             baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
             return baos.toByteArray();
-        } catch (FileNotFoundException e) {
-            Log.w(TAG, "File not found: ", e);
+        } catch (IOException e) {
+            Log.w(TAG, "File not read: ", e);
             return null;
         }
     }

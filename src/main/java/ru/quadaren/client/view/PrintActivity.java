@@ -217,6 +217,7 @@ public class PrintActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected");
+            binder = null;
 
         }
 
@@ -232,8 +233,8 @@ public class PrintActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Closes any open Bluetooth port before the service is unbound.
-        binder.disconnectCurrentPort(new UiExecute() {
+        // Closes any open Bluetooth port before the service is unbound, if the service is connected.
+        if (binder != null) binder.disconnectCurrentPort(new UiExecute() {
             @Override
             public void onsucess() {
 
@@ -281,6 +282,8 @@ public class PrintActivity extends AppCompatActivity {
 
             @Override
             public void onfailed() {
+                beforePrintConnect = false;
+                toast("Подключение не удалось!");
             }
         });
     }
@@ -383,6 +386,10 @@ public class PrintActivity extends AppCompatActivity {
     }
 
     private void print(PrinterConfig config, TiResult result) {
+        // A size or gap field that still has focus saves its value first.
+        widthEt.clearFocus();
+        heightEt.clearFocus();
+        gapEt.clearFocus();
         // Assumes the selected spinner item is a TscPrinter; the print button is enabled only
         // after a selection.
         if (((TscPrinter)printersSp.getSelectedItem()).getPrinterType() == PrinterType.BLUETOOTH) {
@@ -398,6 +405,10 @@ public class PrintActivity extends AppCompatActivity {
             mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         }
         // Writes to the device found by attachDevice or the attach intent.
+        if (device == null) {
+            toast("USB принтер не подключен!");
+            return;
+        }
         TscUSB.openport(mUsbManager, device);
         // TSPL label setup, e.g. width 58 and height 40 give "SIZE 58 mm,40 mm\r\n". SIZE and GAP
         // must precede CLS, and CLS must come before the TEXT lines so the buffer is cleared
@@ -468,6 +479,7 @@ public class PrintActivity extends AppCompatActivity {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
                     // After any detach the USB list is scanned again, so a remaining TSC printer
                     // becomes the current device.
+                    device = null;
                     attachDevice();
                 }
             }
@@ -506,6 +518,7 @@ public class PrintActivity extends AppCompatActivity {
                     showBluetoothList();
                 }
             } else if (resultCode == RESULT_CANCELED) {
+                beforePrintConnect = false;
                 toast("Приложению требуется включить bluetooth");
             }
         } else {

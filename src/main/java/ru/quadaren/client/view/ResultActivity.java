@@ -296,7 +296,8 @@ public class ResultActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final TiResult result) {
             Log.d(TAG, "result " + result);
-
+            // A screen that is already gone has nothing to show.
+            if (weakReference.get() == null) return;
             weakReference.get().onResult(result);
         }
 
@@ -304,7 +305,7 @@ public class ResultActivity extends AppCompatActivity {
         protected void onCancelled() {
             Log.i(TAG, "onCancelled ");
             super.onCancelled();
-
+            if (weakReference.get() == null) return;
             weakReference.get().onErrorResult();
         }
     }

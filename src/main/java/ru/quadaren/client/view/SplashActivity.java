@@ -44,11 +44,21 @@ public class SplashActivity extends AppCompatActivity {
         checkGoogleApi();
     }
 
+    private ChooserAsyncTask chooser;
+
     @Override
     protected void onResume() {
         super.onResume();
         // Runs on every resume, so coming back to this screen restarts the delay and the routing.
-        new ChooserAsyncTask(this).execute();
+        chooser = new ChooserAsyncTask(this);
+        chooser.execute();
+    }
+
+    /** A screen left during the delay routes nowhere; the next resume starts over. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        chooser.cancel(true);
     }
 
     /**
