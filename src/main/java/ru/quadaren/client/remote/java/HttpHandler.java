@@ -168,14 +168,14 @@ public abstract class HttpHandler {
             URL url = new URL(urlString);
 
             final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
+            HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
 
             urlConnection.setSSLSocketFactory(context.getSocketFactory());
-            urlConnection.setHostnameVerifier(allHostsValid);
+            urlConnection.setHostnameVerifier(hostnameVerifier);
 
             return urlConnection;
         } catch (Exception ex) {

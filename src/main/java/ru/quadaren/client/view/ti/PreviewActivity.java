@@ -202,7 +202,10 @@ public class PreviewActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        timerHandler.post(timerRunnable);
+        // Unless the time already ran out and its dialog shows.
+        if (getSupportFragmentManager().findFragmentByTag("timeout_dialog") == null) {
+            timerHandler.post(timerRunnable);
+        }
     }
 
     @Override
