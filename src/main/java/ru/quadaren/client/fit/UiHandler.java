@@ -31,7 +31,7 @@ public class UiHandler extends Handler {
       // Outside 40..280 bpm, only pulse and pressure show dashes. The index views keep their last
       // values.
       if (pulse <= 280 && pulse >= 40) {
-        fitFragment.pulseTv.setText(fitFragment.pulse + "");
+        fitFragment.pulseTv.setText(pulse + "");
         // 高压
         highPressure = ECGUtils.computePressureUpper(pulse, fitFragment.calibrationHeart, fitFragment.calibrationParth1);
         // 低压

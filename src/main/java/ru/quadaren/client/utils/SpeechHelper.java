@@ -20,6 +20,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
     private TextToSpeech tts;
     private boolean ready;
     private String pendingText;
+    private boolean recreated;
 
     public SpeechHelper(Context context) {
         // The application context lets the helper outlive the caller.
@@ -72,11 +73,16 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             Log.e(TAG, "speak failed", e);
             result = TextToSpeech.ERROR;
         }
-        if (result == TextToSpeech.ERROR) {
+        // The engine is rebuilt once per failing text, so an engine whose every speak fails is not
+        // rebuilt without end.
+        if (result == TextToSpeech.ERROR && !recreated) {
             Log.w(TAG, "TTS движок недоступен, переподключаемся");
             // The text is kept so that onInit of the recreated engine replays it.
             pendingText = text;
+            recreated = true;
             recreate();
+        } else {
+            recreated = false;
         }
     }
 

@@ -312,7 +312,7 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
         Intent intent = new Intent(this, LornelixUploadService.class);
         intent.setAction("ru.quadaren.client.upload.action.start");
         startService(intent);
-        bindService(intent, boundServiceConnection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(intent, boundServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -389,13 +389,20 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
         }
     }
 
+    private Timer offlineTimer;
+
     /**
      * Checks the connection every 3000 ms, starting at once. The timer stops on the first success.
      * The follow-up is posted to the UI thread because the timer thread cannot touch views.
      */
     private void waitInetConnection() {
         Log.d(TAG, ">> waitInetConnection  ");
+        // Only one poll runs at a time; onDestroy cancels it.
+        if (offlineTimer != null) {
+            offlineTimer.cancel();
+        }
         Timer timerObj = new Timer();
+        offlineTimer = timerObj;
         TimerTask timerTaskObj = new TimerTask() {
             public void run() {
                 boolean status = NetworkChangeReceiver.isInternetAvailable();
@@ -419,7 +426,7 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
         if (LornelixUploadService.RUNNING.get()) {
             if (!isBound) {
                 Intent intent = new Intent(this, LornelixUploadService.class);
-                bindService(intent, boundServiceConnection, Context.BIND_AUTO_CREATE);
+                isBound = bindService(intent, boundServiceConnection, Context.BIND_AUTO_CREATE);
             }
         } else {
             startService();
@@ -437,6 +444,14 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
         if (isBound) {
             unbindService(boundServiceConnection);
             isBound = false;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (offlineTimer != null) {
+            offlineTimer.cancel();
         }
     }
 

@@ -28,7 +28,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import java.io.File;
 import java.util.Iterator;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.quadaren.client.Place;
@@ -81,8 +81,9 @@ public class LocationActivity extends PermissionBaseActivity {
             PrefsUtils.saveAddress(Objects.requireNonNull(addressEt.getText()).toString());
 
             // Starting talks to the server, so it runs on a background thread.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new StartTask());
+            executor.shutdown();
 
         });
 
@@ -109,8 +110,9 @@ public class LocationActivity extends PermissionBaseActivity {
         Button yesOneBtn = findViewById(R.id.yesOneBtn);
         // Confirming uses the address GetPlaceTask already saved to prefs.
         yesOneBtn.setOnClickListener(v -> {
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(new StartTask());
+            executor.shutdown();
         });
 
         addressEt = findViewById(R.id.addressEt);
@@ -132,7 +134,9 @@ public class LocationActivity extends PermissionBaseActivity {
 
                     ViewUtils.setAnimText(scanLocTv, "Получаем адрес...");
 
-                    Executors.newSingleThreadExecutor().execute(new GetPlaceTask(location.getLatitude(), location.getLongitude()));
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(new GetPlaceTask(location.getLatitude(), location.getLongitude()));
+                    executor.shutdown();
                 }
             }
         };

@@ -266,7 +266,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
                     Log.e(TAG, "error check MlKit libs");
                     Toast.makeText(MainActivity.this,
                             "Ошибка проверки библиотек Mlkit!", Toast.LENGTH_SHORT).show();
-                });
+                })
+                .addOnCompleteListener(task -> client.close());
     }
 
     private void loadMlkitLibs() {
@@ -291,7 +292,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
                     Log.e(TAG, "error load MlKit libs");
                     Toast.makeText(MainActivity.this,
                             "Ошибка загрузки библиотек Mlkit!", Toast.LENGTH_SHORT).show();
-                });
+                })
+                .addOnCompleteListener(task -> client.close());
     }
 
     // Logs module install progress and unregisters itself once the install has finished.
@@ -391,6 +393,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             image = InputImage.fromFilePath(this, uri);
         } catch (IOException e) {
             e.printStackTrace();
+            detector.close();
             ViewUtils.setAnimText(messageTv, "Не удалось распознать номер. Введите его в поле ниже.");
             showAuthFields();
             return;
@@ -418,7 +421,8 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
                                     Log.w(TAG, "text recognition error: ", e);
                                     ViewUtils.setAnimText(messageTv, "Не удалось распознать номер. Введите его в поле ниже.");
                                     showAuthFields();
-                                });
+                                })
+                        .addOnCompleteListener(task -> detector.close());
     }
 
     /**

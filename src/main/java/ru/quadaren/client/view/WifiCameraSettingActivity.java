@@ -207,6 +207,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         // Register before connecting so the connectivity broadcast for the new network is not
         // missed. checkSsidAndGoNext removes the receiver again.
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        listening = true;
 
         WifiConfiguration conf = new WifiConfiguration();
         // As for targetSsid, a place lacking its SSID joins the default network with the default
@@ -249,6 +250,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
                 .build();
         ConnectivityManager connectivityManager = getApplicationContext().getSystemService(ConnectivityManager.class);
         connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
+        listening = true;
 
         // The system panel opens over this screen; the network callback fires once a Wi-Fi network
         // becomes available.
@@ -339,11 +341,23 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
         actionBtn.setOnClickListener((l) -> returnByError());
     }
 
+    // Set while a listener waits for the connection, so that onDestroy can remove it.
+    private boolean listening;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (listening) {
+            clearListeners();
+        }
+    }
+
     /**
      * Must undo whatever the current API level registered: the network callback on Android 10+,
      * the broadcast receiver below it.
      */
     private void clearListeners() {
+        listening = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             ConnectivityManager connectivityManager = (ConnectivityManager) GlobalApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityManager.unregisterNetworkCallback(networkCallback);
