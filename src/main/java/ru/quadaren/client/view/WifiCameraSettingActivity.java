@@ -495,7 +495,11 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
 
             actionBtn.setText("Дальше");
             actionBtn.setVisibility(View.VISIBLE);
-            actionBtn.setOnClickListener((l) -> Executors.newSingleThreadExecutor().execute(new StartTask()));
+            actionBtn.setOnClickListener((l) -> {
+                var executor = Executors.newSingleThreadExecutor();
+                executor.execute(new StartTask());
+                executor.shutdown();
+            });
         }
     }
 

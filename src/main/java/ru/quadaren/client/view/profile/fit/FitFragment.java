@@ -74,8 +74,8 @@ public class FitFragment extends Fragment {
     //Timer
     private Timer timer;
 
-    //Whether a measurement is currently running
     public int pulse;
+    //Whether a measurement is currently running
     public boolean measureWork = false;
 
     public int calibrationHeart = 70;
