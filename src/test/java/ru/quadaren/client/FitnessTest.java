@@ -116,7 +116,7 @@ public class FitnessTest {
         ECGFilter.heartRate = 0;
         FragmentActivity activity = open(FitFragment.class);
         BluetoothGattCharacteristic command = characteristic(TestBle.SYS_2_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        BluetoothGattCharacteristic ecg = characteristic(TestBle.ECG_HARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGattCharacteristic ecg = characteristic(TestBle.ECG_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGattCharacteristic pulse = characteristic(HEART_RATE_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
         BluetoothGatt gatt = chooseAndConnect(activity, service(TestBle.SYS_UUID, command),
                 service(TestBle.ECG_UUID, ecg), service(HEART_RATE, pulse));

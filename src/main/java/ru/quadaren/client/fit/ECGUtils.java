@@ -246,33 +246,33 @@ public class ECGUtils {
     /**
      * 血压高压计算
      */
-    public static int computePressureUpper(int pressure, int parthHeart,
-                                           int parth1) {
-        // A pressure of 0 returns 0 whatever the calibration values are.
-        if (pressure == 0) {
+    public static int computePressureUpper(int heartPulse, int calibrationHeart,
+                                           int calibrationPressure) {
+        // A pulse of 0 returns 0 whatever the calibration values are.
+        if (heartPulse == 0) {
             return 0;
         }
         int bloodPressure = 0;
 
         // Each term is truncated separately. Input 80 against calibration 70 gives 130 - 125 = 5,
-        // plus parth1.
-        bloodPressure = (int) ((pressure * 0.0318 + 5.12) / 0.05852)
-                - (int) ((parthHeart * 0.0318 + 5.12) / 0.05852) + parth1;
+        // plus calibrationPressure.
+        bloodPressure = (int) ((heartPulse * 0.0318 + 5.12) / 0.05852)
+                - (int) ((calibrationHeart * 0.0318 + 5.12) / 0.05852) + calibrationPressure;
         return bloodPressure;
     }
 
     /**
      * 血压低压计算
      */
-    public static int computePressureLower(int pressure, int parthHeart,
-                                           int parth1) {
-        if (pressure == 0) {
+    public static int computePressureLower(int heartPulse, int calibrationHeart,
+                                           int calibrationPressure) {
+        if (heartPulse == 0) {
             return 0;
         }
         int bloodPressure = 0;
 
-        bloodPressure = (int) ((pressure * 0.0318 + 5.12) / 0.05852)
-                - (int) ((parthHeart * 0.0318 + 5.12) / 0.05852) + parth1;
+        bloodPressure = (int) ((heartPulse * 0.0318 + 5.12) / 0.05852)
+                - (int) ((calibrationHeart * 0.0318 + 5.12) / 0.05852) + calibrationPressure;
 
         // Scales the upper value by 0.4 / 0.62. An upper value of 120 gives 77.
         int lowPressure = (int) (bloodPressure * 0.4 / 0.62);

@@ -33,9 +33,9 @@ public class UiHandler extends Handler {
       if (pulse <= 280 && pulse >= 40) {
         fitFragment.pulseTv.setText(pulse + "");
         // 高压
-        highPressure = ECGUtils.computePressureUpper(pulse, fitFragment.calibrationHeart, fitFragment.calibrationParth1);
+        highPressure = ECGUtils.computePressureUpper(pulse, fitFragment.calibrationHeart, fitFragment.calibrationPressure);
         // 低压
-        lowPressure = ECGUtils.computePressureLower(pulse, fitFragment.calibrationHeart, fitFragment.calibrationParth1);
+        lowPressure = ECGUtils.computePressureLower(pulse, fitFragment.calibrationHeart, fitFragment.calibrationPressure);
         fitFragment.pressureTv.setText(highPressure + " / " + lowPressure);
 
         //** 计算指数  */

@@ -97,7 +97,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
                 deleteResultFile(FILE_NAME);
             }
             openCamera();
-            togglePrevew(true);
+            togglePreview(true);
         });
         doneIb = findViewById(R.id.doneIb);
         doneIb.setOnClickListener(view ->
@@ -114,7 +114,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
         // shown, as after a rotation.
         if (file.length() == 0) {
             openCamera();
-            togglePrevew(true);
+            togglePreview(true);
         } else {
             Bitmap bitmap = null;
             try {
@@ -123,7 +123,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
                 Log.w(TAG, "error: ", e);
             }
             photoIv.setImageBitmap(bitmap);
-            togglePrevew(false);
+            togglePreview(false);
         }
     }
 
@@ -161,7 +161,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
         super.onSaveInstanceState(outState);
     }
 
-    private void togglePrevew(boolean preview) {
+    private void togglePreview(boolean preview) {
         mTextureView.setVisibility(preview ? View.VISIBLE : View.GONE);
         shootIb.setVisibility(preview ? View.VISIBLE : View.GONE);
         photoIv.setVisibility(!preview ? View.VISIBLE : View.GONE);
@@ -233,7 +233,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
             }
 
             // Runs even if decoding failed, so the screen still leaves preview mode.
-            togglePrevew(false);
+            togglePreview(false);
         });
     }
 

@@ -53,7 +53,7 @@ public class ProfileActivity extends AppCompatActivity {
         initToolbar();
         initDrawer();
         // Reopens the fragment whose class name was last stored under CURR_FRAGMENT.
-        changeFragment(geCurrentFragmetn());
+        changeFragment(getCurrentFragment());
     }
 
     private void applyInsets() {
@@ -119,13 +119,13 @@ public class ProfileActivity extends AppCompatActivity {
         } else {
             result = (T) existingFragment;
         }
-        // Saved even when no transaction ran; geCurrentFragmetn reads this value on the next
+        // Saved even when no transaction ran; getCurrentFragment reads this value on the next
         // create.
         PrefsUtils.save(CURR_FRAGMENT, fullName);
         return result;
     }
 
-    private Fragment geCurrentFragmetn() {
+    private Fragment getCurrentFragment() {
         Fragment result;
         String name = PrefsUtils.getString(CURR_FRAGMENT);
         // A missing or empty stored name falls back to the profile screen.

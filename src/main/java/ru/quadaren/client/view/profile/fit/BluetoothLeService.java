@@ -77,7 +77,7 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if (TestBle.ECG_HARACTERISTIC_UUID.equals(characteristic.getUuid())) {
+            if (TestBle.ECG_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
                 sendBroadcast(new Intent(ACTION_DATA_PRESSURE_AVAILABLE)
                         .putExtra(EXTRA_DATA, BleResultParser.parseHr(characteristic)));
             } else if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
@@ -136,7 +136,7 @@ public class BluetoothLeService extends Service {
 
     /** ECG notifications on, then the start command. */
     public void startMeasure() {
-        setCharacteristicNotification(characteristic(TestBle.ECG_UUID, TestBle.ECG_HARACTERISTIC_UUID), true);
+        setCharacteristicNotification(characteristic(TestBle.ECG_UUID, TestBle.ECG_CHARACTERISTIC_UUID), true);
         writeCommand(BleResultParser.startMeasure());
     }
 

@@ -80,7 +80,7 @@ public class FitFragment extends Fragment {
 
     public int calibrationHeart = 70;
 
-    public int calibrationParth1 = 120;
+    public int calibrationPressure = 120;
 
     MeasureBroadcastReceiver receiver = new MeasureBroadcastReceiver(this);
 
@@ -289,7 +289,7 @@ public class FitFragment extends Fragment {
     }
 
 
-    private String formatGattSerices(List<BluetoothGattService> gattServices, UUID uuid) {
+    private String formatGattServices(List<BluetoothGattService> gattServices, UUID uuid) {
         StringBuilder sb = new StringBuilder();
         for (BluetoothGattService service : gattServices) {
             sb.append("Сервис: "

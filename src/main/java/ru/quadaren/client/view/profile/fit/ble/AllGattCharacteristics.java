@@ -20,7 +20,7 @@ public class AllGattCharacteristics {
         NAMES.put("00002a35-0000-1000-8000-00805f9b34fb", "Blood Pressure Measurement");
         NAMES.put(TestBle.SYS_2_UUID.toString(), "Команды браслета");
         NAMES.put(TestBle.SYS_3_UUID.toString(), "Ответы браслета");
-        NAMES.put(TestBle.ECG_HARACTERISTIC_UUID.toString(), "Данные ЭКГ");
+        NAMES.put(TestBle.ECG_CHARACTERISTIC_UUID.toString(), "Данные ЭКГ");
         NAMES.put(TestBle.PPG_CONTROL_UUID.toString(), "Управление пульсовой волной");
         NAMES.put(TestBle.DYSCAV_CONTROL_UUID.toString(), "Управление давлением");
     }

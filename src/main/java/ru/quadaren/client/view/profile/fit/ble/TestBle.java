@@ -16,7 +16,7 @@ public class TestBle {
     public static final UUID SYS_2_UUID = UUID.fromString("00000002-0000-1000-8000-00805f9b34fb");
     public static final UUID SYS_3_UUID = UUID.fromString("00000003-0000-1000-8000-00805f9b34fb");
 
-    public static final UUID ECG_HARACTERISTIC_UUID = UUID.fromString("00003e03-0000-1000-8000-00805f9b34fb");
+    public static final UUID ECG_CHARACTERISTIC_UUID = UUID.fromString("00003e03-0000-1000-8000-00805f9b34fb");
     public static final UUID PPG_UUID = UUID.fromString("00002c01-0000-1000-8000-00805f9b34fb");
     public static final UUID PPG_CONTROL_UUID = UUID.fromString("00002c03-0000-1000-8000-00805f9b34fb");
     public static final UUID DYSCAV_UUID = UUID.fromString("00003d01-0000-1000-8000-00805f9b34fb");
