@@ -25,6 +25,7 @@ import ru.lornelix.client.R;
 import ru.quadaren.client.storage.result.TiResult;
 import ru.quadaren.client.utils.NotificationUtils;
 import ru.quadaren.client.utils.PrefsUtils;
+import ru.quadaren.client.view.MainActivity;
 import ru.quadaren.client.view.ResultActivity;
 
 public class FireBaseMessagingService extends FirebaseMessagingService {
@@ -69,7 +70,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
         Log.d(TAG, ">>> onMessageReceived remoteMessage: " + remoteMessage);
 
-        final String currentNumber = PrefsUtils.getString("fixed_number");
+        final String currentNumber = PrefsUtils.getString(MainActivity.KEY_FIXED_NUMBER);
         final TiResult result = createResult(remoteMessage);
 
         if (currentNumber.equalsIgnoreCase(result.getCarNumber()) && ResultActivity.RUNNING.get()) {

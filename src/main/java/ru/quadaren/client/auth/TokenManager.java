@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -108,7 +109,7 @@ public class TokenManager {
             if (token == null) throw new IOException("Не удалось обновить токен");
             return token;
         } catch (SessionExpiredException e) {
-            throw new RemoteException(e.getMessage(), 401);
+            throw new RemoteException(e.getMessage(), HttpURLConnection.HTTP_UNAUTHORIZED);
         }
     }
 

@@ -36,6 +36,7 @@ import ru.quadaren.client.remote.OfflineException;
 import ru.quadaren.client.remote.RemoteException;
 import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.storage.StepScheme;
+import ru.quadaren.client.utils.MediaUtils;
 import ru.quadaren.client.utils.PrefsUtils;
 
 /**
@@ -318,7 +319,7 @@ public class LornelixUploadService extends Service {
      * the path the observer reports.
      */
     private String getFilePath(StepScheme stepScheme) {
-        File dir = GlobalApplication.getAppContext().getExternalFilesDir("steps");
+        File dir = GlobalApplication.getAppContext().getExternalFilesDir(MediaUtils.DIRECTORY_STEP);
         return new File(dir, stepScheme.getFileName()).getAbsolutePath();
     }
 

@@ -18,10 +18,10 @@ public abstract class Cleaner {
      * Clears the session-wide keys here, then each stage's own data through the stage methods.
      */
     public static void clearAll() {
-        PrefsUtils.remove("start_ti_date");
-        PrefsUtils.remove("activity");
-        PrefsUtils.remove("mileage");
-        PrefsUtils.remove("trailer_id");
+        PrefsUtils.remove(PrefsUtils.KEY_START_TI);
+        PrefsUtils.remove(PrefsUtils.KEY_ACTIVITY);
+        PrefsUtils.remove(PrefsUtils.KEY_MILEAGE);
+        PrefsUtils.remove(PrefsUtils.KEY_TRAILER_ID);
 
         clearMain();
         clearProfile();
@@ -43,8 +43,8 @@ public abstract class Cleaner {
     }
 
     public static void clearPreview() {
-        PrefsUtils.remove("last_order");
-        PrefsUtils.remove("confirm_record");
+        PrefsUtils.remove(PrefsUtils.KEY_LAST_ORDER);
+        PrefsUtils.remove(PrefsUtils.KEY_CONFIRM_RECORD);
 
         // Each step can leave three files in the external "steps" folder: full, small, and a
         // "compressed_" copy of the full name. All three are removed.

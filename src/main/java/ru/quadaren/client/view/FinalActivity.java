@@ -38,6 +38,7 @@ import ru.quadaren.client.remote.OfflineException;
 import ru.quadaren.client.remote.RemoteException;
 import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.storage.TiStorage;
+import ru.quadaren.client.upload.GlobalUploadObserver;
 import ru.quadaren.client.upload.LornelixUploadService;
 import ru.quadaren.client.upload.UploadInfo;
 import ru.quadaren.client.utils.Cleaner;
@@ -161,21 +162,21 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
                         uploadState.getFileId(), uploadState.getFiles()));
             }
 
-            // 400 switches to success and 300 to error, and 100 only records the uploading stage.
-            // The stage is saved before the panel changes so that a restart shows the same
-            // outcome.
-            if (msg.what == 400) {
+            // Complete switches to success and error to error, and progress only records the
+            // uploading stage. The stage is saved before the panel changes so that a restart shows
+            // the same outcome.
+            if (msg.what == GlobalUploadObserver.STATUS_COMPLETE) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_SUCCEED);
                 if (shown) {
                     ref.get().progressTv.setText("Все файлы были отправленны");
                     ViewUtils.toggleFade(ref.get().progressLl, ref.get().succeedLl);
                 }
-            } else if (msg.what == 300) {
+            } else if (msg.what == GlobalUploadObserver.STATUS_ERROR) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_ERROR);
                 if (shown) {
                     ViewUtils.toggleFade(ref.get().progressLl, ref.get().errorLl);
                 }
-            } else if (msg.what == 100) {
+            } else if (msg.what == GlobalUploadObserver.STATUS_PROGRESS) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_UPLOAD);
             }
         }

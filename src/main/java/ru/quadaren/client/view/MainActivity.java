@@ -44,6 +44,7 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -216,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // matching the state after recognition.
             if (savedInstanceState.containsKey(REGISTRATION_PLATE)) {
                 file = (File) savedInstanceState.getSerializable(REGISTRATION_PLATE);
-                recognizedText = savedInstanceState.getString("recognition_number");
+                recognizedText = savedInstanceState.getString(PrefsUtils.KEY_RECOGNITION_NUMBER);
                 numberTil.setVisibility(View.VISIBLE);
                 vinTil.setVisibility(View.VISIBLE);
             }
@@ -319,9 +320,9 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         }
         public boolean isTerminateState(@ModuleInstallStatusUpdate.InstallState int state) {
             // Job has terminated when it's in a canceled, successful, or failed state.
-            return state == 3
-                    || state == 4
-                    || state == 5;
+            return state == ModuleInstallStatusUpdate.InstallState.STATE_CANCELED
+                    || state == ModuleInstallStatusUpdate.InstallState.STATE_COMPLETED
+                    || state == ModuleInstallStatusUpdate.InstallState.STATE_FAILED;
         }
     }
 
@@ -349,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         // photo.
         if (file != null) {
             outState.putSerializable(REGISTRATION_PLATE, file);
-            outState.putString("recognition_number", recognizedText);
+            outState.putString(PrefsUtils.KEY_RECOGNITION_NUMBER, recognizedText);
         }
         // The typed number goes both to the Bundle, for recreation, and to preferences, which
         // outlive the activity.
@@ -371,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
             photoURI = FileProvider.getUriForFile(this,
-                    "ru.quadaren.client.fileprovider",
+                    MediaUtils.FILE_PROVIDER_AUTHORITY,
                     file);
             detectText(photoURI);
         }
@@ -758,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
                 Log.w(TAG, "remote error " + e.getStatus(), e);
                 // 401 means the credentials were rejected. Any other status shows the server's
                 // message.
-                mess = (e.getStatus() == 401)
+                mess = (e.getStatus() == HttpURLConnection.HTTP_UNAUTHORIZED)
                         ? "Неверный логин и/или пароль"
                         : e.getMessage();
                 handler.post(this::onCancel);

@@ -90,7 +90,7 @@ public class PrintActivity extends AppCompatActivity {
     private UsbManager mUsbManager;
     private final TSCUSBActivity TscUSB = new TSCUSBActivity();
     private BluetoothDevice blDevice;
-    private BroadcastReceiver deviceAttachedReceiver;
+    private BroadcastReceiver deviceDetachedReceiver;
     /**
      * Set when printing to a saved Bluetooth printer, so setBluetooth connects to that address
      * instead of opening the device list. Reset in printByBle.
@@ -249,8 +249,8 @@ public class PrintActivity extends AppCompatActivity {
         unbindService(conn);
     }
 
-    private void connectBle(String bleAdrress) {
-        binder.connectBtPort(bleAdrress, new UiExecute() {
+    private void connectBle(String bleAddress) {
+        binder.connectBtPort(bleAddress, new UiExecute() {
             @Override
             public void onsucess() {
                 toast("Успешно подключились");
@@ -314,8 +314,8 @@ public class PrintActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // Registered on every resume and unregistered in onPause; the receiver is kept in
-        // deviceAttachedReceiver so onPause can find it.
-        registerReceiver(createDeviceDeattachedReceiver(), filter);
+        // deviceDetachedReceiver so onPause can find it.
+        registerReceiver(createDeviceDetachedReceiver(), filter);
         Intent intent = getIntent();
         // An activity launched or re-delivered by a USB attach intent picks up the device here;
         // onNewIntent keeps getIntent() current.
@@ -330,9 +330,9 @@ public class PrintActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // onResume may return before registering the receiver
-        if (deviceAttachedReceiver != null) {
-            unregisterReceiver(deviceAttachedReceiver);
-            deviceAttachedReceiver = null;
+        if (deviceDetachedReceiver != null) {
+            unregisterReceiver(deviceDetachedReceiver);
+            deviceDetachedReceiver = null;
         }
     }
 
@@ -467,12 +467,12 @@ public class PrintActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(result.getCarNumber())) {
             return result.getCarNumber();
         } else {
-            return PrefsUtils.getString("fixed_number");
+            return PrefsUtils.getString(MainActivity.KEY_FIXED_NUMBER);
         }
     }
 
-    private BroadcastReceiver createDeviceDeattachedReceiver() {
-        deviceAttachedReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver createDeviceDetachedReceiver() {
+        deviceDetachedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "deAttached onReceive: " + intent);
@@ -484,7 +484,7 @@ public class PrintActivity extends AppCompatActivity {
                 }
             }
         };
-        return deviceAttachedReceiver;
+        return deviceDetachedReceiver;
     }
 
     public void setBluetooth() {
@@ -495,8 +495,7 @@ public class PrintActivity extends AppCompatActivity {
         }
         if (!bluetoothAdapter.isEnabled()) {
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // The literal 1 must stay equal to the request code checked in onActivityResult.
-            startActivityForResult(enableBTIntent, 1);
+            startActivityForResult(enableBTIntent, ENABLE_BT_REQUEST);
         } else {
             if (beforePrintConnect) {
                 connectBle(((TscPrinter)printersSp.getSelectedItem()).getAddress());
@@ -508,7 +507,7 @@ public class PrintActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == ENABLE_BT_REQUEST) {
             if (resultCode == RESULT_OK) {
                 // When Bluetooth has just been enabled, the flow resumes where setBluetooth left
                 // off: print to the saved printer or choose a new one.

@@ -3,6 +3,7 @@ package ru.quadaren.client.remote.http;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -80,10 +81,10 @@ public final class Http {
         Log.i(TAG, "error " + response.code() + ": " + body);
 
         // 401 = неверные учётные данные.
-        if (response.code() == 401) {
+        if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // This is checked before JSON parsing, so a 401 always yields this message with status
             // 401, whatever the body says.
-            throw new RemoteException("Неверные учетные данные!", 401);
+            throw new RemoteException("Неверные учетные данные!", HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
         try {

@@ -73,7 +73,7 @@ abstract public class PageFragment extends Fragment implements CameraListener {
         Log.d(TAG, ">> deleteFile filename: " + filename);
         // Null or empty names are skipped, so deleteFiles is never called without a name.
         if (!TextUtils.isEmpty(filename)) {
-            File dir = GlobalApplication.getAppContext().getExternalFilesDir("steps");
+            File dir = GlobalApplication.getAppContext().getExternalFilesDir(MediaUtils.DIRECTORY_STEP);
             MediaUtils.deleteFiles(dir, filename);
         }
     }
@@ -83,7 +83,7 @@ abstract public class PageFragment extends Fragment implements CameraListener {
      * photo page writes to.
      */
     protected void clearFiles() {
-        File filedir = GlobalApplication.getAppContext().getExternalFilesDir("steps");
+        File filedir = GlobalApplication.getAppContext().getExternalFilesDir(MediaUtils.DIRECTORY_STEP);
         MediaUtils.deleteFiles(filedir, getStep().getFileName());
         MediaUtils.deleteFiles(filedir, getStep().getSmallFileName());
     }

@@ -68,7 +68,7 @@ public class PhotoPageFragment extends PageFragment {
 
         audioManager =(AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        File filedir = requireActivity().getExternalFilesDir("steps");
+        File filedir = requireActivity().getExternalFilesDir(MediaUtils.DIRECTORY_STEP);
         // Path of the full-size photo. The save task writes here and derives the small file's path
         // from it.
         file = new File(filedir, getStep().getFileName());
@@ -84,7 +84,7 @@ public class PhotoPageFragment extends PageFragment {
         cancelIb.setOnClickListener(v -> cancelAction());
 
         Button takeVideoBtn = view.findViewById(R.id.takeVidBtn);
-        takeVideoBtn.setOnClickListener(v -> togglePrevew(StepState.PREVIEW));
+        takeVideoBtn.setOnClickListener(v -> togglePreview(StepState.PREVIEW));
 
         TextView hintTv = view.findViewById(R.id.hintTv);
         String hint = getStep().getHint();
@@ -123,10 +123,10 @@ public class PhotoPageFragment extends PageFragment {
             photoIv.setScaleType(ImageView.ScaleType.CENTER_CROP);
             photoIv.setImageBitmap(bitmap);
 
-            togglePrevew(StepState.PHOTO);
+            togglePreview(StepState.PHOTO);
         } else {
             clearFiles();
-            togglePrevew(StepState.HINT);
+            togglePreview(StepState.HINT);
         }
 
         return view;
@@ -145,7 +145,7 @@ public class PhotoPageFragment extends PageFragment {
 
     private void cancelAction() {
         openCamera();
-        togglePrevew(StepState.HINT);
+        togglePreview(StepState.HINT);
         // Files are cleared and the dispatcher is notified only when the step has a file name.
         if (!TextUtils.isEmpty(getStep().getFileName())) {
             clearFiles();
@@ -186,7 +186,7 @@ public class PhotoPageFragment extends PageFragment {
         @Override
         protected void onPostExecute(Void result) {
             if (ref.get() == null) return;
-            ref.get().togglePrevew(StepState.PHOTO);
+            ref.get().togglePreview(StepState.PHOTO);
             // This flag, keyed by step order, is what onCreateView checks to restore the photo.
             PrefsUtils.saveConfirmRecord(ref.get().getStep().getOrder(), true);
             if (ref.get().getDispatcher() != null) {
@@ -217,7 +217,7 @@ public class PhotoPageFragment extends PageFragment {
     /**
      * Hides every view, then shows only the views of the given state.
      */
-    private void togglePrevew(StepState state) {
+    private void togglePreview(StepState state) {
         photoIv.setVisibility(View.GONE);
         cancelIb.setVisibility(View.GONE);
         doneIb.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class PhotoPageFragment extends PageFragment {
             Log.d(TAG, "Run on UI thread");
             PhotoUtils.byteArrayToBitmap(photoIv, mTextureView.getWidth(), mTextureView.getHeight(), byteImage);
             closeCamera();
-            togglePrevew(StepState.CONFIRM);
+            togglePreview(StepState.CONFIRM);
         });
     }
 

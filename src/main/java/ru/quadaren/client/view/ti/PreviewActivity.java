@@ -118,15 +118,15 @@ public class PreviewActivity extends AppCompatActivity {
         ViewUtils.applyInsetsAsPadding(findViewById(R.id.linearLayout2), true, false);
         ViewUtils.applyInsetsAsPadding(findViewById(R.id.stepsRv), false, true);
 
-        titleTv = (TextView) findViewById(R.id.titleTv);
-        stepTv = (TextView) findViewById(R.id.stepTv);
-        timerTv = (TextView) findViewById(R.id.timerTv);
+        titleTv = findViewById(R.id.titleTv);
+        stepTv = findViewById(R.id.stepTv);
+        timerTv = findViewById(R.id.timerTv);
 
         adapter = new StepRecyclerAdapter(this);
 
         adapter.setItems(TiStorage.getSteps());
 
-        stepsRv = (RecyclerView) findViewById(R.id.stepsRv);
+        stepsRv = findViewById(R.id.stepsRv);
         stepsRv.setAdapter(adapter);
 
         initViewPager();
@@ -142,7 +142,7 @@ public class PreviewActivity extends AppCompatActivity {
 
         // The start time is persisted once, and zero means no run has started yet. Recreating the
         // activity therefore keeps counting toward the same deadline instead of restarting it.
-        long timeStart = PrefsUtils.getLong("start_ti_date");
+        long timeStart = PrefsUtils.getLong(PrefsUtils.KEY_START_TI);
         if (timeStart==0){
             timeStart = System.currentTimeMillis();
             PrefsUtils.newStartTIdate(timeStart);
@@ -219,7 +219,7 @@ public class PreviewActivity extends AppCompatActivity {
     private void initViewPager(){
         synch = new  CameraPagesSynch(this);
 
-        pager = (StepViewPager)findViewById(R.id.cameraVp);
+        pager = findViewById(R.id.cameraVp);
         pagerAdapter = new MyFragmentPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(synch);
@@ -314,7 +314,7 @@ public class PreviewActivity extends AppCompatActivity {
             // Once every step has media, the saved progress is cleared and the countdown stopped
             // before moving to FinalActivity.
             if (isFinish()){
-                PrefsUtils.remove("last_order");
+                PrefsUtils.remove(PrefsUtils.KEY_LAST_ORDER);
                 ref.get().timerHandler.removeCallbacks(ref.get().timerRunnable);
                 ViewUtils.startClearScreen(ref.get(), FinalActivity.class);
                 return;

@@ -88,11 +88,11 @@ public class StepRecyclerAdapter extends RecyclerView.Adapter<StepRecyclerAdapte
 
         public Holder(@NonNull View itemView) {
             super(itemView);
-            fotoIv = (ImageView) itemView.findViewById(R.id.fotoIv);
+            fotoIv = itemView.findViewById(R.id.fotoIv);
             // Only the image reacts to clicks, not the whole row.
             fotoIv.setOnClickListener(this);
-            orderTv = (TextView) itemView.findViewById(R.id.orderTv);
-            linearLayout = (ConstraintLayout) itemView.findViewById(R.id.linearLayout);
+            orderTv = itemView.findViewById(R.id.orderTv);
+            linearLayout = itemView.findViewById(R.id.linearLayout);
         }
 
         @Override

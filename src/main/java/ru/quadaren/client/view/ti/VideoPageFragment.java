@@ -102,7 +102,7 @@ public class VideoPageFragment extends PageFragment {
         Log.d(TAG, "newInstance " + pageNum);
         PageFragment pageFragment = new VideoPageFragment();
         Bundle arguments = new Bundle();
-        arguments.putSerializable("arg_page_step", pageNum);
+        arguments.putSerializable(ARGUMENT_STEP, pageNum);
         pageFragment.setArguments(arguments);
         return pageFragment;
     }
@@ -114,7 +114,7 @@ public class VideoPageFragment extends PageFragment {
 
         mTextureView = rootView.findViewById(R.id.texture);
         audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
-        final File stepsDir = requireActivity().getExternalFilesDir("steps");
+        final File stepsDir = requireActivity().getExternalFilesDir(MediaUtils.DIRECTORY_STEP);
 
         file = new File(stepsDir, getStep().getFileName());
 
@@ -126,7 +126,7 @@ public class VideoPageFragment extends PageFragment {
         camera2VideoService.setMaxDuration(getStep().getTime());
 
         Button takeVidBtn = rootView.findViewById(R.id.takeVidBtn);
-        takeVidBtn.setOnClickListener(v -> togglePrevew(State.PREVIEW));
+        takeVidBtn.setOnClickListener(v -> togglePreview(State.PREVIEW));
 
         TextView hintTv = rootView.findViewById(R.id.hintTv);
 
@@ -159,7 +159,7 @@ public class VideoPageFragment extends PageFragment {
                 // deadline of now + 30000 ms.
                 currTime = System.currentTimeMillis() + getStep().getTime() * 1000L;
                 timerHandler.postDelayed(timerRunnable, 0);
-                togglePrevew(State.RECORD);
+                togglePreview(State.RECORD);
             }
         });
 
@@ -174,7 +174,7 @@ public class VideoPageFragment extends PageFragment {
             deleteFile(getStep().getFileName());
             deleteFile(getStep().getSmallFileName());
             getDispatcher().update();
-            togglePrevew(State.HINT);
+            togglePreview(State.HINT);
         });
 
 
@@ -204,10 +204,10 @@ public class VideoPageFragment extends PageFragment {
         // button. Otherwise, leftover files are cleared and the hint is shown.
         boolean confirmRecord = PrefsUtils.getConfirmRecord(getStep().getOrder());
         if (MediaUtils.stepExists(requireActivity(), getStep().getFileName()) && confirmRecord) {
-            togglePrevew(State.VIDEO);
+            togglePreview(State.VIDEO);
         } else {
             clearFiles();
-            togglePrevew(State.HINT);
+            togglePreview(State.HINT);
         }
 
         return rootView;
@@ -243,7 +243,7 @@ public class VideoPageFragment extends PageFragment {
     }
 
     @SuppressLint("NonConstantResourceId")
-    private void togglePrevew(State state) {
+    private void togglePreview(State state) {
         mTextureView.setVisibility(View.GONE);
         playerView.setVisibility(View.GONE);
         shootIb.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class VideoPageFragment extends PageFragment {
             timerHandler.removeCallbacks(timerRunnable);
             closeCamera();
             initializePlayer();
-            togglePrevew(State.CONFIRM);
+            togglePreview(State.CONFIRM);
 
         });
     }
@@ -419,7 +419,7 @@ public class VideoPageFragment extends PageFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (ref.get() == null) return;
-            ref.get().togglePrevew(State.VIDEO);
+            ref.get().togglePreview(State.VIDEO);
             // This saved flag is what lets onCreateView reopen the step in playback state later.
             PrefsUtils.saveConfirmRecord(ref.get().getStep().getOrder(), true);
 
