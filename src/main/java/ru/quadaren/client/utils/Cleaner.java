@@ -7,6 +7,10 @@ import java.io.File;
 import ru.quadaren.client.GlobalApplication;
 import ru.quadaren.client.storage.StepScheme;
 import ru.quadaren.client.storage.TiStorage;
+import ru.quadaren.client.upload.LornelixUploadService;
+import ru.quadaren.client.view.FinalActivity;
+import ru.quadaren.client.view.PhotoRegistrationPlateActivity;
+import ru.quadaren.client.view.profile.ProfileFragment;
 
 /**
  * Resets a stored inspection: removes its preference keys and the image files saved under fixed
@@ -30,7 +34,7 @@ public abstract class Cleaner {
     }
 
     public static void clearMain() {
-        String pictureFileName = "registration_plate.jpg";
+        String pictureFileName = PhotoRegistrationPlateActivity.FILE_NAME;
         MediaUtils.deleteFiles(GlobalApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), pictureFileName);
 
         PrefsUtils.clearMainPrefs();
@@ -39,7 +43,7 @@ public abstract class Cleaner {
     public static void clearProfile() {
         PrefsUtils.clearProfilePrefs();
 
-        MediaUtils.deleteFiles(GlobalApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "car.jpg");
+        MediaUtils.deleteFiles(GlobalApplication.getAppContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), ProfileFragment.FILE_CAR);
     }
 
     public static void clearPreview() {
@@ -61,9 +65,9 @@ public abstract class Cleaner {
 
     public static void clearFinal() {
         PrefsUtils.removeOrders();
-        PrefsUtils.remove("final_stage");
-        PrefsUtils.remove("");
-        PrefsUtils.remove("current_step");
-        PrefsUtils.remove("final_uploading");
+        PrefsUtils.remove(FinalActivity.INTERNAL_FINAL_STAGE);
+        PrefsUtils.remove(LornelixUploadService.KEY_FINISH_STATUS);
+        PrefsUtils.remove(LornelixUploadService.KEY_CURR_STEP);
+        PrefsUtils.remove(FinalActivity.KEY_UPLOADING);
     }
 }

@@ -221,7 +221,7 @@ public class LocationActivity extends PermissionBaseActivity {
                 // The plate photo is looked up by this fixed name and sent along with mileage and
                 // trailer id.
                 File file = MediaUtils.createMediaFile(LocationActivity.this,
-                        "registration_plate.jpg", Environment.DIRECTORY_PICTURES);
+                        PhotoRegistrationPlateActivity.FILE_NAME, Environment.DIRECTORY_PICTURES);
                 scheme = JavaRemoteService.getInstance().start(file, PrefsUtils.getMileage(), PrefsUtils.getTrailerId());
                 Log.d(TAG, ">> task scheme: " + scheme);
                 // The scheme is initialised and saved in storage before it is handed to the next

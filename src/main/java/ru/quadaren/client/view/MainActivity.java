@@ -72,6 +72,7 @@ import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.utils.UtilBase64Image;
 import ru.quadaren.client.utils.ViewUtils;
 import ru.quadaren.client.view.profile.ProfileActivity;
+import ru.quadaren.client.view.profile.ProfileFragment;
 import ru.lornelix.client.R;
 
 public class MainActivity extends AppCompatActivity implements NetworkStatusListener {
@@ -368,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         Log.d(TAG, ">>> onActivityResult  data: " + data);
         if (requestCode == PHOTO_INTENT_REQUEST_CODE && resultCode == RESULT_OK) {
             ViewUtils.setAnimText(messageTv, "Распознавание гос. номера...");
-            file = MediaUtils.createMediaFile(this, "registration_plate.jpg", Environment.DIRECTORY_PICTURES);
+            file = MediaUtils.createMediaFile(this, PhotoRegistrationPlateActivity.FILE_NAME, Environment.DIRECTORY_PICTURES);
             // The authority must match the FileProvider declared in the manifest, or getUriForFile
             // throws IllegalArgumentException.
             photoURI = FileProvider.getUriForFile(this,
@@ -796,7 +797,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // The image arrives base64-encoded inside Car. It is written to car.jpg and cleared so
             // it is not carried in the Bundle passed to the next screen.
             if (car.getFile() != null) {
-                File fileName = new File(weakReference.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), "car.jpg");
+                File fileName = new File(weakReference.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), ProfileFragment.FILE_CAR);
                 UtilBase64Image.decode(car.getFile(), fileName.getAbsolutePath());
                 car.setFile(null);
             }

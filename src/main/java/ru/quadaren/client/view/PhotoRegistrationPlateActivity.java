@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Size;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -70,15 +69,13 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
         ViewUtils.applyBottomInsetAsMargin(findViewById(R.id.cancelIb));
         ViewUtils.applyBottomInsetAsMargin(findViewById(R.id.doneIb));
 
-        test();
+        logJpegSizes();
 
         mTextureView = findViewById(R.id.texture);
 
         file = MediaUtils.createMediaFile(this, FILE_NAME, Environment.DIRECTORY_PICTURES);
         // The authority must match the FileProvider declared for the app, or getUriForFile throws.
-        photoURI = FileProvider.getUriForFile(this, "ru.quadaren.client.fileprovider", file);
-
-        Size mImageDimension = new Size(1024, 768);
+        photoURI = FileProvider.getUriForFile(this, MediaUtils.FILE_PROVIDER_AUTHORITY, file);
 
         camera2PhotoService = new Camera2BasicService(this, mTextureView, file);
         camera2PhotoService.setCameraListener(this);
@@ -130,7 +127,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
     /**
      * Only logs the JPEG output sizes of every camera that is not front-facing.
      */
-    private void test() {
+    private void logJpegSizes() {
         CameraManager manager = (CameraManager) getSystemService(CAMERA_SERVICE);
         try {
             for (String cameraID : manager.getCameraIdList()) {
@@ -146,8 +143,7 @@ public class PhotoRegistrationPlateActivity extends AppCompatActivity implements
                     continue;
                 }
 
-                Log.d(TAG, "SIIIZES " +
-                        String.valueOf(Arrays.asList(configurationMap.getOutputSizes(ImageFormat.JPEG))));
+                Log.d(TAG, "JPEG sizes " + Arrays.asList(configurationMap.getOutputSizes(ImageFormat.JPEG)));
             }
         } catch (CameraAccessException e) {
             Log.w(TAG, "error ", e);

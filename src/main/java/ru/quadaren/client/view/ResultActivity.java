@@ -36,6 +36,7 @@ import ru.quadaren.client.storage.result.TiResult;
 import ru.quadaren.client.storage.result.TiResultStorage;
 import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.utils.ViewUtils;
+import ru.quadaren.client.view.profile.ProfileFragment;
 import ru.lornelix.client.R;
 
 /**
@@ -276,8 +277,8 @@ public class ResultActivity extends AppCompatActivity {
 
                 // The locally stored car number replaces the server value only when the key
                 // exists.
-                if (result != null && preferences.contains("car.number")) {
-                    result.setCarNumber(preferences.getString("car.number", ""));
+                if (result != null && preferences.contains(ProfileFragment.KEY_CAR_NUMBER)) {
+                    result.setCarNumber(preferences.getString(ProfileFragment.KEY_CAR_NUMBER, ""));
                 }
 
                 TiResultStorage.saveResult(result);

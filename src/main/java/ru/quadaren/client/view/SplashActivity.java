@@ -150,7 +150,7 @@ public class SplashActivity extends AppCompatActivity {
             Intent starter = new Intent(wr.get(), MainActivity.class);
             ActivityOptionsCompat options = ActivityOptionsCompat
                     .makeSceneTransitionAnimation(wr.get(),
-                            new Pair<View, String>(wr.get().findViewById(R.id.logoIv), "image_logo")
+                            new Pair<View, String>(wr.get().findViewById(R.id.logoIv), MainActivity.VIEW_NAME_IMAGE_LOGO)
                     );
             ActivityCompat.startActivity(wr.get(), starter, options.toBundle());
         }

@@ -529,7 +529,7 @@ public class WifiCameraSettingActivity extends PermissionBaseActivity {
                 JavaRemoteService javaRemoteService = JavaRemoteService.getInstance();
                 // The registration plate photo file is passed to start along with the stored
                 // mileage and trailer id.
-                var inputPhoto = MediaUtils.createMediaFile(WifiCameraSettingActivity.this, "registration_plate.jpg", Environment.DIRECTORY_PICTURES);
+                var inputPhoto = MediaUtils.createMediaFile(WifiCameraSettingActivity.this, PhotoRegistrationPlateActivity.FILE_NAME, Environment.DIRECTORY_PICTURES);
                 scheme = javaRemoteService.start(inputPhoto,
                         PrefsUtils.getMileage(),
                         PrefsUtils.getTrailerId());

@@ -140,7 +140,7 @@ public abstract class HttpHandler {
 
 
 
-    public static HttpsURLConnection setUpSelfSignedHttpsConnection2(String urlString) {
+    public static HttpsURLConnection setUpSelfSignedHttpsConnection(String urlString) {
         try {
             // Load CAs from an InputStream
             // (could be from a resource or ByteArrayInputStream or ...)

@@ -85,8 +85,8 @@ public class BleResultParser {
         // only the last sample is used for both values
         int last = arrayList.get(arrayList.size() - 1);
 
-        String diastString = String.valueOf(ppgToPressureBottom(last, 70, 120));
-        String sysString = String.valueOf(ppgToPressureTop(last, 70, 120));
+        String diastString = String.valueOf(ppgToPressureBottom(last, bottomCalibr, topCalibr));
+        String sysString = String.valueOf(ppgToPressureTop(last, bottomCalibr, topCalibr));
         Pair<String, String> pair = new Pair<>(diastString, sysString);
 
         GlobalApplication.log("<< parsePressure: " + pair);
@@ -115,12 +115,12 @@ public class BleResultParser {
     private static final int bottomCalibr = 70;
 
     //Для градуировки устройства
-    public static int ppgToPressureBottom(int i, int bottomCalibr, int topCalibr) {
-        if (i == 0) {
+    public static int ppgToPressureBottom(int sample, int bottomCalibr, int topCalibr) {
+        if (sample == 0) {
             return 0;
         }
         // Equals the ppgToPressureTop result times 0.4/0.62, truncated, so 136 gives 87.
-        return (int) ((((int) ((5.12d + (((double) i) * 0.0318d)) / 0.05852d)) - ((int) ((5.12d + (((double) bottomCalibr) * 0.0318d)) / 0.05852d)) + topCalibr) * 0.4d / 0.62d);
+        return (int) (((int) ((5.12 + sample * 0.0318) / 0.05852) - (int) ((5.12 + bottomCalibr * 0.0318) / 0.05852) + topCalibr) * 0.4 / 0.62);
     }
 
 
@@ -128,10 +128,10 @@ public class BleResultParser {
      * The sample and bottomCalibr are scaled and truncated separately, so a sample equal to
      * bottomCalibr yields topCalibr. With 70 and 120, sample 100 gives 141 - 125 + 120 = 136.
      */
-    public static int ppgToPressureTop(int i, int bottomCalibr, int topCalibr) {
-        if (i == 0) {
+    public static int ppgToPressureTop(int sample, int bottomCalibr, int topCalibr) {
+        if (sample == 0) {
             return 0;
         }
-        return (int) (((int) ((5.12d + (((double) i) * 0.0318d)) / 0.05852d)) - ((int) ((5.12d + (((double) bottomCalibr) * 0.0318d)) / 0.05852d)) + topCalibr);
+        return (int) ((5.12 + sample * 0.0318) / 0.05852) - (int) ((5.12 + bottomCalibr * 0.0318) / 0.05852) + topCalibr;
     }
 }
