@@ -51,13 +51,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
-                            Log.w("TI24_FCM", "Fetching FCM registration token failed", task.getException());
+                            Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                             return;
                         }
 
                         // Get new FCM registration token
                         final String token = task.getResult();
-                        Log.d("TI24_FCM", "token " + token);
+                        Log.d(TAG, "token " + token);
                         PrefsUtils.saveFcmToken(token);
                     });
         } else {
@@ -142,7 +142,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, ">>> buildNotification result: " + result);
 
         final Intent notificationIntent = NotificationUtils.buildIntentForNotification(ctx, ResultActivity.class);
-        notificationIntent.putExtra("result", result);
+        notificationIntent.putExtra(ResultActivity.KEY_RESULT, result);
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -155,7 +155,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, ">>> buildNotification result: " + result);
 
         final Intent notificationIntent = new Intent();
-        notificationIntent.putExtra("result", result);
+        notificationIntent.putExtra(ResultActivity.KEY_RESULT, result);
 
         final PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

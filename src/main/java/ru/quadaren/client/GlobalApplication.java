@@ -83,10 +83,10 @@ public class GlobalApplication extends Application {
         appContext = GlobalApplication.this;
         resources = getResources();
 
-        // Mode 0 is MODE_PRIVATE; each name maps to a separate preferences file.
-        sharedPreferences = getSharedPreferences(SHARED_PREFS, 0);
-        tiPreferences = getSharedPreferences(TI_PREFS, 0);
-        extCameraPreferences = getSharedPreferences(EXT_CAMERA_PREFS, 0);
+        // Each name maps to a separate preferences file.
+        sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
+        tiPreferences = getSharedPreferences(TI_PREFS, MODE_PRIVATE);
+        extCameraPreferences = getSharedPreferences(EXT_CAMERA_PREFS, MODE_PRIVATE);
         // Runs before UploadServiceConfig.initialize so the channel named by CHANNEL already
         // exists when uploads post notifications.
         createNotificationChannel();

@@ -1,8 +1,5 @@
 package ru.quadaren.client;
 
-/**
- * Each constant carries its own description; reordering changes ordinal() values.
- */
 public enum StepType {
     /** Тип шага техосмотра: фотография*/
     PHOTO,

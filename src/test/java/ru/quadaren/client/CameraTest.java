@@ -44,7 +44,7 @@ import ru.quadaren.android.camera2.view.AutoFitTextureView;
 import ru.quadaren.client.view.PhotoRegistrationPlateActivity;
 
 /**
- * J3 the plate photo, and the video service's rules. The camera shadow opens the camera and its
+ * The plate photo, and the video service's rules. The camera shadow opens the camera and its
  * session but delivers no frame: CameraCaptureSession.capture returns without an image reaching
  * the ImageReader, so the shot is handed to the screen through onMediaSave, as the service does
  * after writing the file.

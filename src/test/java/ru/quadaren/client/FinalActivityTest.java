@@ -33,7 +33,7 @@ import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.view.FinalActivity;
 import ru.quadaren.client.view.MainActivity;
 
-/** J11: the steps' files go to the server one by one; error and retry, cancel, reopening. */
+/** The steps' files go to the server one by one; error and retry, cancel, reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class FinalActivityTest {
 

@@ -42,7 +42,7 @@ import ru.quadaren.client.view.profile.fit.FitFragment;
 import ru.quadaren.client.view.profile.fit.ble.BleResultParser;
 import ru.quadaren.client.view.profile.fit.ble.TestBle;
 
-/** J14 the fitness band, J15 the OBD II device list, and the ECG chain's heart rate. */
+/** The fitness band, the OBD II device list, and the ECG chain's heart rate. */
 @RunWith(RobolectricTestRunner.class)
 public class FitnessTest {
 

@@ -31,7 +31,7 @@ import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.view.LocationActivity;
 import ru.quadaren.client.view.ti.PreviewActivity;
 
-/** J9: the address from the location, confirmed or typed, starts the inspection on the server. */
+/** The address from the location, confirmed or typed, starts the inspection on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationActivityTest {
 

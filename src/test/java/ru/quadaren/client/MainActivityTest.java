@@ -25,7 +25,7 @@ import ru.quadaren.client.view.MainActivity;
 import ru.quadaren.client.view.PhotoRegistrationPlateActivity;
 import ru.quadaren.client.view.profile.ProfileActivity;
 
-/** J2 log in, J4 instructions, J5 the support phone. */
+/** Log in, the instructions, the support phone. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

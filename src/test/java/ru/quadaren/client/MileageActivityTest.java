@@ -15,7 +15,7 @@ import ru.quadaren.client.remote.java.JavaRemoteService;
 import ru.quadaren.client.view.FinalActivity;
 import ru.quadaren.client.view.MileageActivity;
 
-/** J18: the older mileage screen sends the number and opens FinalActivity. */
+/** The older mileage screen sends the number and opens FinalActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MileageActivityTest {
 

@@ -22,7 +22,7 @@ import ru.quadaren.client.utils.PrefsUtils;
 import ru.quadaren.client.view.LocationActivity;
 import ru.quadaren.client.view.MileageTrailerActivity;
 
-/** J8: mileage and trailer from the server, the mileage rules, then the address screen. */
+/** Mileage and trailer from the server, the mileage rules, then the address screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MileageTrailerActivityTest {
 

@@ -57,7 +57,7 @@ import ru.quadaren.client.view.ti.PreviewActivity;
 import ru.quadaren.client.view.ti.StepViewPager;
 
 /**
- * J10: the inspection steps. The camera shadow delivers no image, so each page gets its media
+ * The inspection steps. The camera shadow delivers no image, so each page gets its media
  * through CameraListener.onMediaSave with bytes made here, as the camera service would hand them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import ru.quadaren.client.storage.tsc.TscPrinterFont;
 import ru.quadaren.client.storage.tsc.TscStorage;
 import ru.quadaren.client.view.PrintActivity;
 
-/** J13: the result label over USB and over Bluetooth; the label settings. */
+/** The result label over USB and over Bluetooth; the label settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PrintActivityTest.RecordingUsbConnection.class)
 public class PrintActivityTest {

@@ -27,7 +27,7 @@ import ru.quadaren.client.view.profile.ObdFragment;
 import ru.quadaren.client.view.profile.ProfileActivity;
 import ru.quadaren.client.view.profile.fit.FitFragment;
 
-/** J6 the profile and its drawer, J7 starting an inspection. */
+/** The profile and its drawer, starting an inspection. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
 

@@ -31,7 +31,7 @@ import ru.quadaren.client.view.PrintActivity;
 import ru.quadaren.client.view.ResultActivity;
 import ru.quadaren.client.view.profile.ProfileFragment;
 
-/** J12's none, waiting and error branches with polling; J16's three push branches and the token. */
+/** The result screen's none, waiting and error branches with polling; the three push branches and the token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndResultBranchesTest {
 

@@ -17,7 +17,7 @@ import ru.quadaren.client.auth.TokenManager;
 import ru.quadaren.client.storage.result.TiResultStorage;
 import ru.quadaren.client.view.ResultActivity;
 
-/** J12: the inspector's verdict reaches the result screen and is saved for printing. */
+/** The inspector's verdict reaches the result screen and is saved for printing. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
 

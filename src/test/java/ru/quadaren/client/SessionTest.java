@@ -14,7 +14,7 @@ import ru.quadaren.client.auth.TokenManager;
 import ru.quadaren.client.remote.RemoteException;
 import ru.quadaren.client.remote.java.JavaRemoteService;
 
-/** J21: an expired access token is refreshed once and the call retried; an expired session ends. */
+/** An expired access token is refreshed once and the call retried; an expired session ends. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -22,7 +22,7 @@ import ru.quadaren.client.view.SplashActivity;
 import ru.quadaren.client.view.TimeOutDialog;
 import ru.quadaren.client.view.profile.ProfileActivity;
 
-/** J1: the splash screen routes by the stored screen and the session. */
+/** The splash screen routes by the stored screen and the session. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -29,7 +29,7 @@ import ru.lornelix.client.R;
 import ru.quadaren.client.view.InstructionActivity;
 import ru.quadaren.client.view.MessageDialog;
 
-/** J19 the repeating toast, J20 the message dialog. */
+/** The repeating toast and the message dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ToastServiceAndMessageDialogTest.DeviceToast.class)
 public class ToastServiceAndMessageDialogTest {

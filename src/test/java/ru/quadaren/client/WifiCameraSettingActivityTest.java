@@ -35,7 +35,7 @@ import ru.quadaren.client.view.WifiCameraSettingActivity;
 import ru.quadaren.client.view.profile.ProfileActivity;
 import ru.quadaren.client.view.ti.PreviewActivity;
 
-/** J17: the place's Wi-Fi cameras, or a start without them; the error branches. */
+/** The place's Wi-Fi cameras, or a start without them; the error branches. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiCameraSettingActivityTest {
 

@@ -1,7 +1,4 @@
 package ru.quadaren.client.remote;
 
-/**
- * Declares no members.
- */
 public class StartTiData {
 }

@@ -29,7 +29,7 @@ public class AndroidUploadService {
     private static final String TAG = "TI24_SERV_UPL";
 
     public static void upload(String filePath,
-                              int ordn,
+                              int stepOrder,
                               String accessToken
     ) throws IOException, JSONException, RemoteException, OfflineException {
 
@@ -38,10 +38,10 @@ public class AndroidUploadService {
         // can send the same step file again.
         new MultipartUploadRequest(GlobalApplication.getAppContext(), "https://uploads.example/api/inner/car/v1/ti/media")
                 .addFileToUpload(filePath, "files") //Adding file
-                .addParameter("stepOrder", ordn + "") //Adding text parameter to the request
+                .addParameter("stepOrder", stepOrder + "") //Adding text parameter to the request
                 .setBearerAuth(accessToken)
                 // setting custom notification
-                .setNotificationConfig((context1, uploadId1) -> getNotificationConfig(uploadId1))
+                .setNotificationConfig((context, id) -> getNotificationConfig(id))
 
                 .setMaxRetries(5)
                 .setAutoDeleteFilesAfterSuccessfulUpload(false)
@@ -60,8 +60,8 @@ public class AndroidUploadService {
 
         // Only the progress notification gets a cancel button. Its intent is built for this
         // uploadId, so it cancels just this request.
-        List<UploadNotificationAction> actionsForground = new ArrayList<>(1);
-        actionsForground.add(new UploadNotificationAction(
+        List<UploadNotificationAction> actionsForeground = new ArrayList<>(1);
+        actionsForeground.add(new UploadNotificationAction(
                 R.drawable.ti24_logo_64,
                 "Отмена",
                 ContextExtensionsKt.getCancelUploadIntent(GlobalApplication.getAppContext(), uploadId)
@@ -79,7 +79,7 @@ public class AndroidUploadService {
                         Color.parseColor("#6D849E"),
                         null,
                         null,
-                        actionsForground,
+                        actionsForeground,
                         true),
 
                 new UploadNotificationStatusConfig(

@@ -200,21 +200,21 @@ public class JsonConverter {
      */
     public static String fromScheme(Scheme scheme) throws JSONException {
         JSONObject body = new JSONObject();
-        body.put("time", scheme.getTime());
+        body.put(Scheme.TIME, scheme.getTime());
 
         JSONArray ja = new JSONArray();
         for (StepScheme stepScheme : scheme.getStepSchemes()) {
             JSONObject jo = new JSONObject();
 
-            jo.put("order", stepScheme.getOrder());
-            jo.put("title", stepScheme.getTitle());
-            jo.put("hint", stepScheme.getHint());
-            jo.put("stepType", stepScheme.getStepType());
-            jo.put("time", stepScheme.getTime());
+            jo.put(StepScheme.ORDER, stepScheme.getOrder());
+            jo.put(StepScheme.TITLE, stepScheme.getTitle());
+            jo.put(StepScheme.HINT, stepScheme.getHint());
+            jo.put(StepScheme.STEP_TYPE, stepScheme.getStepType());
+            jo.put(StepScheme.TIME, stepScheme.getTime());
 
             ja.put(jo);
         }
-        body.put("stepSchemas", ja);
+        body.put(Scheme.STEP_SCHEMES, ja);
 
         return body.toString();
     }
@@ -225,14 +225,14 @@ public class JsonConverter {
     public static String fromStep(StepScheme stepScheme) throws JSONException {
         JSONObject jo = new JSONObject();
 
-        jo.put("order", stepScheme.getOrder());
-        jo.put("title", stepScheme.getTitle());
-        jo.put("hint", stepScheme.getHint());
-        jo.put("stepType", stepScheme.getStepType());
-        jo.put("time", stepScheme.getTime());
-        jo.put("fileName", stepScheme.getFileName());
-        jo.put("smallFileName", stepScheme.getSmallFileName());
-        jo.put("current", stepScheme.isCurrent());
+        jo.put(StepScheme.ORDER, stepScheme.getOrder());
+        jo.put(StepScheme.TITLE, stepScheme.getTitle());
+        jo.put(StepScheme.HINT, stepScheme.getHint());
+        jo.put(StepScheme.STEP_TYPE, stepScheme.getStepType());
+        jo.put(StepScheme.TIME, stepScheme.getTime());
+        jo.put(StepScheme.FILE_NAME, stepScheme.getFileName());
+        jo.put(StepScheme.SMALL_FILE_NAME, stepScheme.getSmallFileName());
+        jo.put(StepScheme.CURRENT, stepScheme.isCurrent());
 
         return jo.toString();
     }
