@@ -50,27 +50,26 @@ public class Device {
      * defaultOnFlag is the only flag that starts true; nickname and credentials start at the DEF_
      * constants.
      */
-    public Device(String  uuid, String  uid) {
-    this.primaryValue = 0;
-this.secondaryValue = 0
-;this.primaryFlag = false
-;this.secondaryFlag = false
-;this.tertiaryFlag = false
-; this.defaultOnFlag = true;
-this.uuid=uuid;
-this.uid=uid;
-this.connStatus="";
- audioFormat=0;
-this.id=0;
-this.nickname=DEF_NICKNAME;
-this.viewAcc=DEF_VIEW_ACC;
-this.viewPwd=DEF_VIEW_PWD;
-this.eventNotification=3;
-this.cameraChannel=0;
-this.type=0;
-this.debugMode=0;
-this.notificationMode=1;
-this.sync=0;
-
+    public Device(String uuid, String uid) {
+        this.primaryValue = 0;
+        this.secondaryValue = 0;
+        this.primaryFlag = false;
+        this.secondaryFlag = false;
+        this.tertiaryFlag = false;
+        this.defaultOnFlag = true;
+        this.uuid = uuid;
+        this.uid = uid;
+        this.connStatus = "";
+        this.audioFormat = 0;
+        this.id = 0;
+        this.nickname = DEF_NICKNAME;
+        this.viewAcc = DEF_VIEW_ACC;
+        this.viewPwd = DEF_VIEW_PWD;
+        this.eventNotification = 3;
+        this.cameraChannel = 0;
+        this.type = 0;
+        this.debugMode = 0;
+        this.notificationMode = 1;
+        this.sync = 0;
     }
 }
