@@ -9,6 +9,7 @@ import java.util.List;
 
 import ru.quadaren.client.StepType;
 import ru.quadaren.client.utils.StringUtils;
+import ru.quadaren.client.view.ti.PageFragment;
 
 /**
  * One step of a scheme. The constants above double as JSON keys. Steps sort ascending by order.
@@ -141,11 +142,11 @@ public class StepScheme implements Parcelable, Comparable<StepScheme> {
      */
     private void fillFiles() {
         if (stepType == StepType.VIDEO) {
-            fileName = "step_" + order + ".mp4";
+            fileName = PageFragment.FILE_PREFIX + order + ".mp4";
         } else {
-            fileName = "step_" + order + ".jpg";
+            fileName = PageFragment.FILE_PREFIX + order + ".jpg";
         }
-        smallFileName = "step_" + order + "small.jpg";
+        smallFileName = PageFragment.FILE_PREFIX + order + "small.jpg";
     }
 
     public void setStepType(StepType stepType) {

@@ -11,6 +11,7 @@ import java.util.Set;
 import ru.quadaren.client.GlobalApplication;
 import ru.quadaren.client.TiType;
 import ru.quadaren.client.storage.TiStorage;
+import ru.quadaren.client.view.profile.ProfileFragment;
 
 /**
  * Wrappers over the app SharedPreferences. Every write uses apply(), so reads see it at once while
@@ -230,14 +231,12 @@ public class PrefsUtils {
     }
 
     public static void clearProfilePrefs() {
-        // These keys are literals with no constants here; if they are renamed where they are
-        // written, this list must change too.
-        remove("car");
-        remove("car.file");
-        remove("car.company");
-        remove("car.model");
-        remove("car.number");
-        remove("car.vin");
+        remove(ProfileFragment.KEY_CAR);
+        remove(ProfileFragment.KEY_CAR_FILE);
+        remove(ProfileFragment.KEY_CAR_COMPANY);
+        remove(ProfileFragment.KEY_CAR_MODEL);
+        remove(ProfileFragment.KEY_CAR_NUMBER);
+        remove(ProfileFragment.KEY_CAR_VIN);
     }
 
     public static void save(String key, String val) {

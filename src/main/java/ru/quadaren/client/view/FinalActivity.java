@@ -311,7 +311,7 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
     private void startService() {
         Log.d(TAG, ">> startService  ");
         Intent intent = new Intent(this, LornelixUploadService.class);
-        intent.setAction("ru.quadaren.client.upload.action.start");
+        intent.setAction(LornelixUploadService.ACTION_START);
         startService(intent);
         isBound = bindService(intent, boundServiceConnection, Context.BIND_AUTO_CREATE);
     }

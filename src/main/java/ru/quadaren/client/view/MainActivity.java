@@ -73,6 +73,7 @@ import ru.quadaren.client.utils.UtilBase64Image;
 import ru.quadaren.client.utils.ViewUtils;
 import ru.quadaren.client.view.profile.ProfileActivity;
 import ru.quadaren.client.view.profile.ProfileFragment;
+import ru.lornelix.client.BuildConfig;
 import ru.lornelix.client.R;
 
 public class MainActivity extends AppCompatActivity implements NetworkStatusListener {
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         Cleaner.clearAll();
 
         TextView tvVer = findViewById(R.id.verTv);
-        tvVer.setText(String.format("Версия %s от %s", "3.18", formatBuildDate()));
+        tvVer.setText(String.format("Версия %s от %s", BuildConfig.VERSION_NAME, formatBuildDate()));
         TextView tvPhone = findViewById(R.id.phoneTv);
         tvPhone.setOnClickListener(view -> {
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
@@ -242,13 +243,13 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
             // The build date is parsed with Locale.US so parsing does not depend on the device
             // locale.
             Date date = new SimpleDateFormat(BUILD_DATE_PATTERN, Locale.US)
-                    .parse("2026-09-10");
+                    .parse(BuildConfig.BUILD_DATE);
             // Shown with Russian month names.
             return new SimpleDateFormat(DISPLAY_DATE_PATTERN, new Locale("ru")).format(date);
         } catch (ParseException e) {
-            Log.w(TAG, "Can't parse build date: 2026-09-10", e);
+            Log.w(TAG, "Can't parse build date: " + BuildConfig.BUILD_DATE, e);
             // On a parse failure the raw string is shown instead.
-            return "2026-09-10";
+            return BuildConfig.BUILD_DATE;
         }
     }
 

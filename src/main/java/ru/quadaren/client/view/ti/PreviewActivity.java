@@ -228,14 +228,14 @@ public class PreviewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // A second back press within three seconds of the first finishes the activity.
-        if (_doubleBackToExitPressedOnce) {
+        if (doubleBackToExitPressedOnce) {
             finish();
         }
-        _doubleBackToExitPressedOnce = true;
+        doubleBackToExitPressedOnce = true;
         Toast.makeText(this, R.string.back_exit_message, Toast.LENGTH_SHORT).show();
-        new Handler().postDelayed(() -> _doubleBackToExitPressedOnce = false, 3000);
+        new Handler().postDelayed(() -> doubleBackToExitPressedOnce = false, 3000);
     }
-    private boolean _doubleBackToExitPressedOnce = false;
+    private boolean doubleBackToExitPressedOnce = false;
 
     @Override
     protected void onResume() {

@@ -269,8 +269,8 @@ public class FitFragment extends Fragment {
 
         private final Button chooseBtn;
 
-        public TextWatcherImpl(Button bleGo) {
-            this.chooseBtn = bleGo;
+        public TextWatcherImpl(Button chooseBtn) {
+            this.chooseBtn = chooseBtn;
         }
 
         @Override
@@ -334,18 +334,18 @@ public class FitFragment extends Fragment {
             final String action = intent.getAction();
             // The action strings must match makeGattUpdateIntentFilter and the sender exactly.
             // Note that the services-discovered action alone carries the ".le." segment.
-            if ("ru.quadaren.client.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_GATT_CONNECTED");
                 mConnected = true;
-            } else if ("ru.quadaren.client.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_GATT_DISCONNECTED");
                 mConnected = false;
-            } else if ("ru.quadaren.client.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_GATT_SERVICES_DISCOVERED");
                 measureBtn.setEnabled(true);
-            } else if ("ru.quadaren.client.ACTION_DATA_HEART_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_HEART_AVAILABLE.equals(action)) {
                 Log.d(TAG, " onReceive ACTION_DATA_HEART_AVAILABLE");
-                pulseTv.setText(intent.getStringExtra("ru.quadaren.client.EXTRA_DATA"));
+                pulseTv.setText(intent.getStringExtra(BluetoothLeService.EXTRA_DATA));
             }
         }
     };
@@ -358,11 +358,11 @@ public class FitFragment extends Fragment {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ru.quadaren.client.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("ru.quadaren.client.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("ru.quadaren.client.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("ru.quadaren.client.ACTION_DATA_HEART_AVAILABLE");
-        intentFilter.addAction("ru.quadaren.client.ACTION_DATA_PRESSURE_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_HEART_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_PRESSURE_AVAILABLE);
         return intentFilter;
     }
 
