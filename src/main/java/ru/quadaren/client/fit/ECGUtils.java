@@ -275,8 +275,7 @@ public class ECGUtils {
                 - (int) ((calibrationHeart * 0.0318 + 5.12) / 0.05852) + calibrationPressure;
 
         // Scales the upper value by 0.4 / 0.62. An upper value of 120 gives 77.
-        int lowPressure = (int) (bloodPressure * 0.4 / 0.62);
-        return lowPressure;
+        return (int) (bloodPressure * 0.4 / 0.62);
 
     }
 }

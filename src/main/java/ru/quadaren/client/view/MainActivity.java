@@ -234,8 +234,6 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         }
 
         PermissionUtils.checkCameraPermission(MainActivity.this);
-        ffmpegTest();
-
     }
 
     private String formatBuildDate() {
@@ -719,10 +717,6 @@ public class MainActivity extends AppCompatActivity implements NetworkStatusList
         }
         return result.toString();
     }
-
-    private void ffmpegTest() {
-    }
-
 
     /**
      * Static, holding the activity only through a WeakReference, so the background thread does not

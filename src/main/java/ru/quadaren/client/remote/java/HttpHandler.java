@@ -129,8 +129,7 @@ public abstract class HttpHandler {
     public static HttpsURLConnection setUpHttpsConnection(String urlString) {
         try {
             URL url = new URL(urlString);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
-            return urlConnection;
+            return (HttpsURLConnection) url.openConnection();
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().recordException(ex);
             Log.e(TAG, "Failed to establish SSL connection to server: " + ex);

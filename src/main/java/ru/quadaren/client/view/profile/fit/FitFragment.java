@@ -85,8 +85,7 @@ public class FitFragment extends Fragment {
     MeasureBroadcastReceiver receiver = new MeasureBroadcastReceiver(this);
 
     public static FitFragment newInstance() {
-        FitFragment fragment = new FitFragment();
-        return fragment;
+        return new FitFragment();
     }
 
     private boolean binded = false;
