@@ -162,9 +162,9 @@ public class FinalActivity extends AppCompatActivity implements NetworkStatusLis
                         uploadState.getFileId(), uploadState.getFiles()));
             }
 
-            // Complete switches to success and error to error, and progress only records the
-            // uploading stage. The stage is saved before the panel changes so that a restart shows
-            // the same outcome.
+            // Complete shows the success panel and error the error panel; progress only records
+            // the uploading stage. The stage is saved before the panel changes so that a restart
+            // shows the same outcome.
             if (msg.what == GlobalUploadObserver.STATUS_COMPLETE) {
                 PrefsUtils.save(INTERNAL_FINAL_STAGE, FINAL_SUCCEED);
                 if (shown) {
