@@ -9,7 +9,6 @@ import java.util.List;
 
 import ru.quadaren.client.StepType;
 import ru.quadaren.client.utils.StringUtils;
-import ru.quadaren.client.view.ti.PageFragment;
 
 /**
  * One step of a scheme. The constants above double as JSON keys. Steps sort ascending by order.
@@ -142,11 +141,11 @@ public class StepScheme implements Parcelable, Comparable<StepScheme> {
      */
     private void fillFiles() {
         if (stepType == StepType.VIDEO) {
-            fileName = PageFragment.FILE_PREFIX + order + ".mp4";
+            fileName = "step_" + order + ".mp4";
         } else {
-            fileName = PageFragment.FILE_PREFIX + order + ".jpg";
+            fileName = "step_" + order + ".jpg";
         }
-        smallFileName = PageFragment.FILE_PREFIX + order + "small.jpg";
+        smallFileName = "step_" + order + "small.jpg";
     }
 
     public void setStepType(StepType stepType) {
